@@ -1,6 +1,6 @@
 package com.garnetor.wasp.server;
 
-import org.garnetor.wasp.Wasp;
+import org.ixretia.wasp.Wasp;
 
 /**
  * <ul>

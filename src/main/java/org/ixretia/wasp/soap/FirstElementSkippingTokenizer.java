@@ -26,16 +26,17 @@ public class FirstElementSkippingTokenizer extends TokenizerWrapper {
     public byte next() throws TokenizerException, IOException {
         byte nextValue = super.next();
 
+        // The first start tag is the top element: it is counted, the wrapped tokenizer is moved
+        // past it, and the token after it is handled below as the real next token (a child,
+        // content, or the top element's own end when it is empty).
+        if (nextValue == 2 && depth == 0) {
+            // Skip top level element
+            depth++;
+            nextValue = super.next();
+        }
+
         switch (nextValue) {
             case 2: // start element
-                // The first start tag advances depth for the top element and its first child
-                // together. The wrapped tokenizer is moved past it, but the value returned stays
-                // start element.
-                if (depth == 0) {
-                    // Skip top level element
-                    depth++;
-                    super.next();
-                }
                 depth++;
                 break;
 

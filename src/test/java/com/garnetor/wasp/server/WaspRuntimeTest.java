@@ -1,0 +1,158 @@
+package com.garnetor.wasp.server;
+
+import static org.junit.Assert.*;
+
+import com.garnetor.wasp.PortTypeMappingRegistry;
+import com.garnetor.wasp.server.config.ConnectorConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.xml.namespace.QName;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
+import org.ixretia.wasp.Wasp;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Boots the runtime in this JVM from a test config, as Main start does.
+ */
+public class WaspRuntimeTest
+{
+    static int freePort() throws Exception
+    {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    static File writeConfig(String body) throws Exception
+    {
+        File dir = File.createTempFile("wasp", "conf");
+        dir.delete();
+        dir.mkdirs();
+        File file = new File(dir, "test.xml");
+        FileWriter w = new FileWriter(file);
+        w.write("<config>" + body + "</config>");
+        w.close();
+        return file;
+    }
+
+    static void start(String body) throws Exception
+    {
+        System.setProperty("wasp.config.location", writeConfig(body).getAbsolutePath());
+        Main.start();
+    }
+
+    static boolean listening(int port)
+    {
+        try {
+            new Socket(InetAddress.getLocalHost(), port).close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @After
+    public void tearDown()
+    {
+        Wasp.destroy();
+        System.clearProperty("wasp.config.location");
+        System.clearProperty("wasp.impl.class");
+    }
+
+    @Test
+    public void startBootsModulesAndStopShutsThemDown() throws Exception
+    {
+        int port = freePort();
+        start("<module name='com.garnetor.wasp.client.Connector' className='com.garnetor.wasp.client.Connector' port='" + port + "'/>"
+              + "<module name='com.garnetor.wasp.server.Connector' className='com.garnetor.wasp.server.Connector' port='" + port + "'/>");
+        Object server = Context.getInstance("com.garnetor.wasp.server.Connector");
+        assertTrue(server instanceof Connector);
+        assertTrue(listening(port));
+
+        Main.stop();
+        for (int i = 0; i < 100 && Context.getInstance("com.garnetor.wasp.server.Connector") != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(Context.getInstance("com.garnetor.wasp.server.Connector"));
+        assertFalse(listening(port));
+    }
+
+    @Test
+    public void portSetterMovesTheConnector() throws Exception
+    {
+        int port = freePort();
+        int newPort = freePort();
+        start("<module name='com.garnetor.wasp.server.Connector' className='com.garnetor.wasp.server.Connector' port='" + port + "'/>");
+        Configurable[] modules = Configurator.getTopEntries("module");
+        ((ConnectorConfig)modules[0].narrow(ConnectorConfig.class)).setPort(newPort);
+        for (int i = 0; i < 40 && listening(port); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(listening(newPort));
+        assertFalse(listening(port));
+    }
+
+    @Test
+    public void portTypeMappingsComeFromTheirConfig() throws Exception
+    {
+        start("<module name='com.garnetor.wasp.PortTypeMappingRegistry' className='com.garnetor.wasp.interrefs.PortTypeMappingRegistryImpl'/>"
+              + "<portTypeMappingRegistryConfig name='default'>"
+              + "<implementationMapping className='java.lang.Thread' serviceQName='{urn:t}ThreadService'/>"
+              + "<implementationMapping className='no.such.Class' serviceQName='{urn:t}Missing'/>"
+              + "</portTypeMappingRegistryConfig>"
+              + "<portTypeMappingRegistryConfig name='other'>"
+              + "<implementationMapping className='java.lang.String' serviceQName='{urn:t}StringService'/>"
+              + "</portTypeMappingRegistryConfig>");
+        PortTypeMappingRegistry registry =
+            (PortTypeMappingRegistry)Context.getInstance("com.garnetor.wasp.PortTypeMappingRegistry");
+        assertEquals(new QName("urn:t", "ThreadService"), registry.getServiceForClass(null, Thread.class));
+        assertNull(registry.getServiceForClass(null, String.class));
+        assertEquals(new QName("urn:t", "StringService"), registry.getServiceForClass("other", String.class));
+    }
+
+    @Test
+    public void failingModuleUndoesTheBoot() throws Exception
+    {
+        ServerSocket busy = new ServerSocket(0);
+        try {
+            start("<module name='com.garnetor.wasp.PortTypeMappingRegistry' className='com.garnetor.wasp.interrefs.PortTypeMappingRegistryImpl'/>"
+                  + "<module name='com.garnetor.wasp.server.Connector' className='com.garnetor.wasp.server.Connector' port='" + busy.getLocalPort() + "'/>");
+            fail("a connector on a port in use must stop the boot");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().indexOf("is in use") > 0);
+        } finally {
+            busy.close();
+        }
+        assertNull(Context.getInstance("com.garnetor.wasp.PortTypeMappingRegistry"));
+    }
+
+    @Test
+    public void usageForMissingOrWrongArguments() throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer));
+        try {
+            Main.main(new String[0]);
+            Main.main(new String[] {"restart"});
+            NTServiceMain.main(new String[] {"start", "now"});
+        } finally {
+            System.setOut(out);
+        }
+        String text = buffer.toString();
+        assertEquals(2, text.split("Usage: java com.garnetor.wasp.server.Main \\(start \\| stop\\)").length - 1);
+        assertTrue(text.contains("Usage: java com.garnetor.wasp.server.NTServiceMain (start | stop)"));
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the JAXM interface javax.xml.messaging.OnewayListener: no package registry serves
+ * JAXM, so this file gives the one method the runtime calls. It is not the JAXM API itself.
+ */
+package javax.xml.messaging;
+
+import javax.xml.soap.SOAPMessage;
+
+public interface OnewayListener
+{
+    public void onMessage(SOAPMessage message);
+}
