@@ -2,6 +2,7 @@ package com.garnetor.xml;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
@@ -151,7 +152,7 @@ public class Element2Tokenizer implements Tokenizer {
         }
         try {
             Element copy = (Element) doc.importNode(current, true);
-            java.util.Iterator it = prefixMap.entrySet().iterator();
+            Iterator it = prefixMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry e = (Map.Entry) it.next();
                 String prefix = (String) e.getKey();

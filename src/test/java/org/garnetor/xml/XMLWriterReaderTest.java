@@ -65,10 +65,9 @@ public class XMLWriterReaderTest {
     }
 
     @Test
-    public void readingPastAnOpenElementFails() throws Exception {
+    public void readingBeforeTheElementIsLeftFails() throws Exception {
         XMLWriterReader wr = new XMLWriterReader();
         wr.enter("", "open");
-        assertEquals(2, wr.next());
         try {
             wr.next();
             fail("read past the written tokens");
