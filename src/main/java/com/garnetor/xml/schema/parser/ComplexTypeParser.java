@@ -223,7 +223,7 @@ public class ComplexTypeParser {
 					break;
 			}
 
-			Helper.writeNamespacesAndFacets(writer, type, false);
+			Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
 
 			SchemaConstruct[] subconstructs = type.getSubconstructs();
 
@@ -253,7 +253,8 @@ public class ComplexTypeParser {
 
 			AttributeGroupParser.write(writer, type.getAttributeGroups(), importedNamespaces);
 
-			if (baseType != null) {
+			// complexContent and extension/restriction are entered only for top-level types
+			if (topLevel && baseType != null) {
 				writer.leave();
 				writer.leave();
 			}

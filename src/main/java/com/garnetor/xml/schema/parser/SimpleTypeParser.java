@@ -93,6 +93,7 @@ public class SimpleTypeParser {
             Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
             Helper.writeQNameAttribute(writer, null, "ref", referenced.getName());
             importedNamespaces.add(referenced.getName().getNamespaceURI());
+            writer.leave();
         } else
             switch (type.getKind()) {
                 case 16:

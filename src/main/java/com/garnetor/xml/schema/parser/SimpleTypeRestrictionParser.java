@@ -6,6 +6,7 @@ import com.garnetor.xml.schema.SchemaParserImpl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -115,7 +116,7 @@ public class SimpleTypeRestrictionParser {
 
         // With no collected children no set is made, and the method returns null instead of an
         // empty extension.
-        Set s = childElems.length > 0 ? new HashSet() : null;
+        Set s = childElems.length > 0 ? new LinkedHashSet() : null;
 
         Element elem;
         String tagName;
