@@ -388,8 +388,11 @@ public class TransportRepositoryImpl implements TransportRepository,
             TransportRecord record = new TransportRecord(name, scheme,
                     preload, classSpace, className, null, c, defaultServer);
 
-            // Lets later config edits update or veto through the record.
-            c.addVetoableChangeListener(record);
+            // A duplicate name is rejected before anything is loaded or started.
+            if (nameToTransport.containsKey(name))
+            {
+                throw new TransportStartException("Transport '" + name + "' is already registered");
+            }
 
             if (preload)
             {
@@ -398,6 +401,9 @@ public class TransportRepositoryImpl implements TransportRepository,
             }
 
             addTransport(record);
+
+            // Lets later config edits update or veto through the record.
+            c.addVetoableChangeListener(record);
 
             return record.transport;
         }
@@ -689,6 +695,7 @@ public class TransportRepositoryImpl implements TransportRepository,
 
                 try
                 {
+                    nameToTransport.remove(name);
                     addTransport(this);
 
                     LinkedList records = (LinkedList) schemeToTransport.get(oldScheme);
@@ -723,6 +730,10 @@ public class TransportRepositoryImpl implements TransportRepository,
                     if (newPreload && (transport == null))
                     {
                         load(true);
+                    }
+                    else if (newPreload && ((transport.getType() & 1) != 0))
+                    {
+                        transport.start(null);
                     }
                 }
                 catch (Exception ex)
@@ -764,6 +775,12 @@ public class TransportRepositoryImpl implements TransportRepository,
                     throw new PropertyVetoException("Could not find class space " +
                         newClassSpaceName + " for transport '" + name +
                         "' - MalformedURLException: " + ex.getMessage(), e);
+                }
+
+                if (newClassSpace == null)
+                {
+                    throw new PropertyVetoException("Could not find class space " +
+                        newClassSpaceName + " for transport '" + name + "'", e);
                 }
 
                 reload(className, newClassSpace, e);
@@ -900,6 +917,7 @@ public class TransportRepositoryImpl implements TransportRepository,
             transport = newTransport;
             classSpace = newClassSpace;
             className = newClassName;
+            httpTransports = null;
         }
 
         /**

@@ -138,7 +138,7 @@ public class URIPathNormalizer
     }
 
     /**
-     * Rejects "//" and "." segments. A ".." is accepted only at index 2 or below, or after another
+     * Rejects "//" and "." segments. A ".." is accepted only as the first segment, or after another
      * "..".
      */
     public static boolean isNormalized(String path)
@@ -172,8 +172,8 @@ public class URIPathNormalizer
                 pos = path.lastIndexOf("/../", len);
             }
 
-            if ((pos != 2 || !path.startsWith("..")) &&
-                pos > 2 && !path.regionMatches(pos - 3, "/..", 0, 3))
+            if ((pos != 2 || !path.startsWith("..")) && pos > 0 &&
+                (pos < 3 || !path.regionMatches(pos - 3, "/..", 0, 3)))
             {
                 return false;
             }

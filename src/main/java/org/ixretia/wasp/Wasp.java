@@ -2,6 +2,13 @@ package org.ixretia.wasp;
 
 import com.garnetor.wasp.ClassSpaceHelper;
 
+import java.net.MalformedURLException;
+
+import org.garnetor.transport.Transport;
+import org.garnetor.transport.TransportRepository;
+import org.garnetor.transport.TransportStartException;
+import org.garnetor.transport.client.Endpoint;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.WaspInternalException;
 
 /**
@@ -72,6 +79,53 @@ public abstract class Wasp
     public static boolean isStarted()
     {
         return started;
+    }
+
+    /**
+     * The URL under which the running server of the scheme publishes path, e.g.
+     * http://host:6060/path; null when no server of that scheme runs.
+     */
+    public static String getAbsolutePath(String scheme, String path)
+        throws MalformedURLException
+    {
+        TransportRepository repository = (TransportRepository)Context.getInstance(
+            "org.garnetor.transport.TransportRepository");
+        if (repository == null) {
+            return null;
+        }
+        Endpoint[] endpoints = repository.getAbsolutePath(path);
+        for (int i = 0; i < endpoints.length; i++) {
+            if (scheme.equals(endpoints[i].getScheme())) {
+                return endpoints[i].toExternalForm();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The running server transport of the scheme; when none runs, the first server transport
+     * of the scheme is started.
+     */
+    public static Transport startServer(String scheme)
+        throws TransportStartException, WaspInternalException
+    {
+        TransportRepository repository = (TransportRepository)Context.getInstance(
+            "org.garnetor.transport.TransportRepository");
+        if (repository == null) {
+            throw new WaspInternalException("No transport repository is running");
+        }
+        Transport[] transports = repository.getTransportForScheme(scheme);
+        for (int i = 0; i < transports.length; i++) {
+            if ((transports[i].getType() & Transport.SERVER) != 0 && transports[i].isStarted()) {
+                return transports[i];
+            }
+        }
+        Transport transport = repository.getTransport(scheme);
+        if (transport == null) {
+            throw new TransportStartException("No server transport for scheme '" + scheme + "'");
+        }
+        transport.start(null);
+        return transport;
     }
 
     protected abstract void initImpl() throws WaspInternalException;

@@ -137,7 +137,9 @@ public class ChunkableInputStream extends FilterInputStream {
     }
 
     final int ch = in.read();
-    length -= 1;
+    if (ch != -1) {
+      length -= 1;
+    }
     return ch;
   }
 

@@ -410,6 +410,7 @@ public class HttpRequest extends RawOutputMessage {
             }
             throw e3;
           }
+          ((ChunkableOutputStream) socket.output).setChunking(((ChunkableOutputStream) getWrappedStream()).isChunking());
           ((ChunkableOutputStream) socket.output).setBufferStream(buffer);
           setWrappedStream(socket.output);
           committedHeaders = false;
