@@ -11,14 +11,15 @@ import org.ixretia.wasp.Wasp;
 public class NTServiceMain
 {
     /**
-     * Starts WASP, then registers a shutdown hook that calls System.exit(0).
+     * Starts WASP, then registers a shutdown hook that ends the JVM with status 0 (halt, since
+     * System.exit inside a shutdown hook blocks for ever).
      */
     public static void start()
     {
         Main.start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
-                System.exit(0);
+                Runtime.getRuntime().halt(0);
             }
         });
     }

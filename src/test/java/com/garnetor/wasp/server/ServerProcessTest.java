@@ -39,13 +39,37 @@ public class ServerProcessTest
         w.close();
     }
 
-    static Process main(File location, String command) throws Exception
+    static Process main(File location, String mainClass, String command) throws Exception
     {
         return new ProcessBuilder(new String[] {
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), "-Dwasp.location=" + location,
-            "-Dwasp.config.include=conf/serverconf.xml", "com.garnetor.wasp.server.Main", command})
+            "-Dwasp.config.include=conf/serverconf.xml", mainClass, command})
             .redirectErrorStream(true).redirectOutput(new File(location, command + ".log")).start();
+    }
+
+    static Process main(File location, String command) throws Exception
+    {
+        return main(location, "com.garnetor.wasp.server.Main", command);
+    }
+
+    static File location(int http, int connector) throws Exception
+    {
+        File location = Files.createTempDirectory("wasp").toFile();
+        File conf = new File(location, "conf");
+        conf.mkdirs();
+        copyConf(conf, "clientconf.xml", http, connector);
+        copyConf(conf, "serverconf.xml", http, connector);
+        return location;
+    }
+
+    /**
+     * In the child JVM of the NT service test: start, then stop, as a service wrapper calls them.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        NTServiceMain.main(new String[] {"start"});
+        NTServiceMain.main(new String[] {"stop"});
     }
 
     @Test
@@ -53,11 +77,7 @@ public class ServerProcessTest
     {
         int http = RuntimeFixture.freePort();
         int connector = RuntimeFixture.freePort();
-        File location = Files.createTempDirectory("wasp").toFile();
-        File conf = new File(location, "conf");
-        conf.mkdirs();
-        copyConf(conf, "clientconf.xml", http, connector);
-        copyConf(conf, "serverconf.xml", http, connector);
+        File location = location(http, connector);
 
         server = main(location, "start");
         for (int i = 0; i < 200 && !RuntimeFixture.listening(http); i++)
@@ -77,5 +97,14 @@ public class ServerProcessTest
         assertEquals(0, main(location, "stop").waitFor());
         assertTrue("the server process ends", server.waitFor(20, TimeUnit.SECONDS));
         assertFalse(RuntimeFixture.listening(http));
+    }
+
+    @Test
+    public void ntServiceStopEndsTheSameJvm() throws Exception
+    {
+        server = main(location(RuntimeFixture.freePort(), RuntimeFixture.freePort()),
+                      "com.garnetor.wasp.server.ServerProcessTest", "service");
+        assertTrue("the service JVM ends", server.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, server.exitValue());
     }
 }

@@ -2,23 +2,20 @@ package com.garnetor.wasp.server;
 
 import static org.junit.Assert.*;
 
+import com.garnetor.transport.RuntimeFixture;
 import com.garnetor.wasp.PortTypeMappingRegistry;
 import com.garnetor.wasp.server.config.ConnectorConfig;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.xml.namespace.QName;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
-import org.ixretia.wasp.Wasp;
+import org.garnetor.wasp.WaspInternalException;
 import org.junit.After;
 import org.junit.Test;
 
@@ -27,54 +24,27 @@ import org.junit.Test;
  */
 public class WaspRuntimeTest
 {
-    static int freePort() throws Exception
-    {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
-    static File writeConfig(String body) throws Exception
-    {
-        File dir = File.createTempFile("wasp", "conf");
-        dir.delete();
-        dir.mkdirs();
-        File file = new File(dir, "test.xml");
-        FileWriter w = new FileWriter(file);
-        w.write("<config>" + body + "</config>");
-        w.close();
-        return file;
-    }
-
     static void start(String body) throws Exception
     {
-        System.setProperty("wasp.config.location", writeConfig(body).getAbsolutePath());
-        Main.start();
+        RuntimeFixture.boot(body);
     }
 
     static boolean listening(int port)
     {
-        try {
-            new Socket(InetAddress.getLocalHost(), port).close();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return RuntimeFixture.listening(port);
     }
 
     @After
     public void tearDown()
     {
-        Wasp.destroy();
-        System.clearProperty("wasp.config.location");
+        RuntimeFixture.shutdown();
         System.clearProperty("wasp.impl.class");
     }
 
     @Test
     public void startBootsModulesAndStopShutsThemDown() throws Exception
     {
-        int port = freePort();
+        int port = RuntimeFixture.freePort();
         start("<module name='com.garnetor.wasp.client.Connector' className='com.garnetor.wasp.client.Connector' port='" + port + "'/>"
               + "<module name='com.garnetor.wasp.server.Connector' className='com.garnetor.wasp.server.Connector' port='" + port + "'/>");
         Object server = Context.getInstance("com.garnetor.wasp.server.Connector");
@@ -92,11 +62,11 @@ public class WaspRuntimeTest
     @Test
     public void portSetterMovesTheConnector() throws Exception
     {
-        int port = freePort();
-        int newPort = freePort();
+        int port = RuntimeFixture.freePort();
+        int newPort = RuntimeFixture.freePort();
         start("<module name='com.garnetor.wasp.server.Connector' className='com.garnetor.wasp.server.Connector' port='" + port + "'/>");
         Configurable[] modules = Configurator.getTopEntries("module");
-        ((ConnectorConfig)modules[0].narrow(ConnectorConfig.class)).setPort(newPort);
+        ((ConnectorConfig)modules[1].narrow(ConnectorConfig.class)).setPort(newPort);
         for (int i = 0; i < 40 && listening(port); i++) {
             Thread.sleep(50);
         }
@@ -130,7 +100,7 @@ public class WaspRuntimeTest
             start("<module name='com.garnetor.wasp.PortTypeMappingRegistry' className='com.garnetor.wasp.interrefs.PortTypeMappingRegistryImpl'/>"
                   + "<module name='com.garnetor.wasp.server.Connector' className='com.garnetor.wasp.server.Connector' port='" + busy.getLocalPort() + "'/>");
             fail("a connector on a port in use must stop the boot");
-        } catch (RuntimeException e) {
+        } catch (WaspInternalException e) {
             assertTrue(e.getMessage().indexOf("is in use") > 0);
         } finally {
             busy.close();
