@@ -80,11 +80,12 @@ public class ServerProcessTest
         File location = location(http, connector);
 
         server = main(location, "start");
-        for (int i = 0; i < 200 && !RuntimeFixture.listening(http); i++)
+        // the connector module is initialised last
+        for (int i = 0; i < 200 && !RuntimeFixture.listening(connector); i++)
         {
             Thread.sleep(100);
         }
-        assertTrue(RuntimeFixture.listening(connector));
+        assertTrue(RuntimeFixture.listening(http));
 
         Socket s = new Socket("127.0.0.1", http);
         s.getOutputStream().write("GET /no/such/service HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
