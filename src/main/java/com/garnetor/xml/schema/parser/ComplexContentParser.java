@@ -5,8 +5,6 @@ import com.garnetor.xml.schema.SchemaParserImpl;
 
 import javax.xml.namespace.QName;
 
-import org.garnetor.xml.schema.Attribute;
-import org.garnetor.xml.schema.AttributeGroup;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
 import org.w3c.dom.Element;
@@ -24,23 +22,9 @@ public class ComplexContentParser {
 
 		Element restriction = ElementHelper.getChildElementByTagName(el, namespaceURI, "restriction");
 
-		Element extension = ElementHelper.getChildElementByTagName(el, namespaceURI, "extension");
+		Element derivation = Helper.getDerivation(el, restriction);
 
-		if ((restriction != null) == (extension != null)) {
-			throw new SchemaException("Exactly one of <restriction>, <extension> required in " + ElementHelper.getFullPath(el));
-		}
-
-		Element derivation = restriction != null ? restriction : extension;
-
-		String base = ElementHelper.getAttributeNS(derivation, null, "base");
-
-		if (base == null) {
-			throw new SchemaException("Attribute <base> must be present on " + ElementHelper.getFullPath(derivation));
-		}
-
-		QName baseName = ElementHelper.getQName(derivation, base);
-
-		baseName = ElementHelper.chameleonQName(baseName, params.chameleonNamespace);
+		QName baseName = Helper.getBaseName(derivation, params);
 
 		parseInto.setBaseType(parser.getSchemaType(baseName, false));
 
@@ -77,22 +61,6 @@ public class ComplexContentParser {
 			SequenceParser.parse(parseInto, sequence, parser, params);
 		}
 
-		Element[] attributes = ElementHelper.getChildrenElementsByTagName(derivation, namespaceURI, "attribute");
-
-		for (int i = 0; i < attributes.length; i++) {
-			Attribute attr = AttributeParser.parse(attributes[i], parser, params, false);
-			parseInto.addAttribute(attr);
-		}
-
-		Element[] attributeGroups = ElementHelper.getChildrenElementsByTagName(derivation, namespaceURI, "attributeGroup");
-
-		for (int i = 0; i < attributeGroups.length; i++) {
-			AttributeGroup attrGroup = AttributeGroupParser.parse(attributeGroups[i], parser, params, false);
-			parseInto.addAttributeGroup(attrGroup);
-		}
-
-		parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));
-
-		parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(derivation, parseInto.getPrefixNamespaceMapping()));
+		Helper.parseDerivationAttributes(parseInto, el, derivation, parser, params);
 	}
 }

@@ -38,6 +38,46 @@ public class Helper {
 	}));
 
 	/**
+	 * The one &lt;restriction&gt; or &lt;extension&gt; child of a simpleContent or complexContent
+	 * element; restriction is the child restriction, or null.
+	 */
+	static Element getDerivation(Element el, Element restriction) throws SchemaException {
+		Element extension = ElementHelper.getChildElementByTagName(el, el.getNamespaceURI(), "extension");
+		if ((restriction != null) == (extension != null)) {
+			throw new SchemaException("Exactly one of <restriction>, <extension> required in " + ElementHelper.getFullPath(el));
+		}
+		return restriction != null ? restriction : extension;
+	}
+
+	/**
+	 * The base of a derivation, in the chameleon namespace where there is one.
+	 */
+	static QName getBaseName(Element derivation, SchemaParserParams params) throws SchemaException {
+		String base = ElementHelper.getAttributeNS(derivation, null, "base");
+		if (base == null) {
+			throw new SchemaException("Attribute <base> must be present on " + ElementHelper.getFullPath(derivation));
+		}
+		return ElementHelper.chameleonQName(ElementHelper.getQName(derivation, base), params.chameleonNamespace);
+	}
+
+	/**
+	 * Adds the attributes and attribute groups of a derivation to the type, with the namespaces
+	 * declared on the content element and on the derivation.
+	 */
+	static void parseDerivationAttributes(Type parseInto, Element el, Element derivation, SchemaParserImpl parser, SchemaParserParams params) throws SchemaException {
+		Element[] attributes = ElementHelper.getChildrenElementsByTagName(derivation, el.getNamespaceURI(), "attribute");
+		for (int i = 0; i < attributes.length; i++) {
+			parseInto.addAttribute(AttributeParser.parse(attributes[i], parser, params, false));
+		}
+		Element[] attributeGroups = ElementHelper.getChildrenElementsByTagName(derivation, el.getNamespaceURI(), "attributeGroup");
+		for (int i = 0; i < attributeGroups.length; i++) {
+			parseInto.addAttributeGroup(AttributeGroupParser.parse(attributeGroups[i], parser, params, false));
+		}
+		parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));
+		parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(derivation, parseInto.getPrefixNamespaceMapping()));
+	}
+
+	/**
 	 * Copies the further attributes of el (all but namespace declarations, the mapping attributes
 	 * and the ones the parsers read themselves) into the construct's facets, when parsingFacets
 	 * is set.

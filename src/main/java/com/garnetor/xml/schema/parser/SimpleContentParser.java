@@ -9,8 +9,6 @@ import java.util.Set;
 
 import javax.xml.namespace.QName;
 
-import org.garnetor.xml.schema.Attribute;
-import org.garnetor.xml.schema.AttributeGroup;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.SimpleTypeEnumExtension;
 import org.garnetor.xml.schema.SimpleTypeFacetsExtension;
@@ -36,23 +34,9 @@ public class SimpleContentParser {
 
 		Element restriction = ElementHelper.getChildElementByTagName(el, namespaceURI, "restriction");
 
-		Element extension = ElementHelper.getChildElementByTagName(el, namespaceURI, "extension");
+		Element derivation = Helper.getDerivation(el, restriction);
 
-		if ((restriction != null) == (extension != null)) {
-			throw new SchemaException("Exactly one of <restriction>, <extension> required in " + ElementHelper.getFullPath(el));
-		}
-
-		Element derivation = restriction != null ? restriction : extension;
-
-		String base = ElementHelper.getAttributeNS(derivation, null, "base");
-
-		if (base == null) {
-			throw new SchemaException("Attribute <base> must be present on " + ElementHelper.getFullPath(derivation));
-		}
-
-		QName baseName = ElementHelper.getQName(derivation, base);
-
-		baseName = ElementHelper.chameleonQName(baseName, params.chameleonNamespace);
+		QName baseName = Helper.getBaseName(derivation, params);
 
 		// 19 marks a complex type with simple content
 		parseInto.setKind((short) 19);
@@ -75,22 +59,6 @@ public class SimpleContentParser {
 
 		}
 
-		Element[] attributes = ElementHelper.getChildrenElementsByTagName(derivation, namespaceURI, "attribute");
-
-		for (int i = 0; i < attributes.length; i++) {
-			Attribute attr = AttributeParser.parse(attributes[i], parser, params, false);
-			parseInto.addAttribute(attr);
-		}
-
-		Element[] attributeGroups = ElementHelper.getChildrenElementsByTagName(derivation, namespaceURI, "attributeGroup");
-
-		for (int i = 0; i < attributeGroups.length; i++) {
-			AttributeGroup group = AttributeGroupParser.parse(attributeGroups[i], parser, params, false);
-			parseInto.addAttributeGroup(group);
-		}
-
-		parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));
-
-		parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(derivation, parseInto.getPrefixNamespaceMapping()));
+		Helper.parseDerivationAttributes(parseInto, el, derivation, parser, params);
 	}
 }
