@@ -294,13 +294,7 @@ public class Element2Tokenizer implements Tokenizer {
 
     private void endScope() {
         DeclaredPrefixesStack declared = (DeclaredPrefixesStack) scopes.remove(scopes.size() - 1);
-        for (int i = declared.used - 1; i >= 0; i--) {
-            if (declared.previousPrefixValues[i] == null) {
-                prefixMap.remove(declared.prefixes[i]);
-            } else {
-                prefixMap.put(declared.prefixes[i], declared.previousPrefixValues[i]);
-            }
-        }
+        declared.restore(prefixMap);
     }
 
     /**
@@ -314,7 +308,7 @@ public class Element2Tokenizer implements Tokenizer {
             if (isDeclaration(a)) {
                 String name = a.getName();
                 String prefix = name.length() > 5 ? name.substring(6) : "";
-                bind(prefix, a.getValue(), declared);
+                declared.bind(prefixMap, prefix, a.getValue());
             }
         }
         String uri = element.getNamespaceURI();
@@ -323,7 +317,7 @@ public class Element2Tokenizer implements Tokenizer {
             String value = uri == null ? "" : uri;
             String bound = (String) prefixMap.get(prefix);
             if (!value.equals(bound == null ? "" : bound)) {
-                bind(prefix, value, declared);
+                declared.bind(prefixMap, prefix, value);
             }
         }
         for (int i = 0; i < atts.getLength(); i++) {
@@ -331,14 +325,9 @@ public class Element2Tokenizer implements Tokenizer {
             String prefix = a.getPrefix();
             if (prefix != null && a.getNamespaceURI() != null && !isDeclaration(a)
                     && !prefix.equals(XMLConstants.XML_NS_PREFIX) && !a.getNamespaceURI().equals(prefixMap.get(prefix))) {
-                bind(prefix, a.getNamespaceURI(), declared);
+                declared.bind(prefixMap, prefix, a.getNamespaceURI());
             }
         }
-    }
-
-    private void bind(String prefix, String uri, DeclaredPrefixesStack declared) {
-        String previous = (String) prefixMap.put(prefix, uri);
-        declared.push(prefix, uri, previous);
     }
 
     private static boolean isDeclaration(Attr a) {

@@ -70,14 +70,14 @@ public class XmlWriter implements TokenWriter {
         if (uri.length() == 0) {
             String defaultUri = (String) prefixMap.get("");
             if (defaultUri != null && defaultUri.length() > 0) {
-                bind("", "", declared);
+                declared.bind(prefixMap, "", "");
             }
             prefix = "";
         } else {
             prefix = findPrefix(uri, true);
             if (prefix == null) {
                 prefix = newPrefix();
-                bind(prefix, uri, declared);
+                declared.bind(prefixMap, prefix, uri);
             }
         }
         String qname = prefix.length() == 0 ? localName : prefix + ":" + localName;
@@ -104,13 +104,7 @@ public class XmlWriter implements TokenWriter {
             out.write('>');
         }
         DeclaredPrefixesStack declared = (DeclaredPrefixesStack) scopes.remove(scopes.size() - 1);
-        for (int i = declared.used - 1; i >= 0; i--) {
-            if (declared.previousPrefixValues[i] == null) {
-                prefixMap.remove(declared.prefixes[i]);
-            } else {
-                prefixMap.put(declared.prefixes[i], declared.previousPrefixValues[i]);
-            }
-        }
+        declared.restore(prefixMap);
         if (openNames.isEmpty()) {
             out.flush();
         }
@@ -165,7 +159,7 @@ public class XmlWriter implements TokenWriter {
         if (namespaceURI.equals(prefixMap.get(prefix))) {
             return;
         }
-        bind(prefix, namespaceURI, declared);
+        declared.bind(prefixMap, prefix, namespaceURI);
         writeDeclaration(prefix, namespaceURI);
     }
 
@@ -230,11 +224,6 @@ public class XmlWriter implements TokenWriter {
             prefix = "ns" + prefixCounter++;
         } while (prefixMap.containsKey(prefix));
         return prefix;
-    }
-
-    private void bind(String prefix, String uri, DeclaredPrefixesStack declared) {
-        String previous = (String) prefixMap.put(prefix, uri);
-        declared.push(prefix, uri, previous);
     }
 
     private void writeDeclaration(String prefix, String uri) throws IOException {

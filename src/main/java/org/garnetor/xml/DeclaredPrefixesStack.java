@@ -1,5 +1,7 @@
 package org.garnetor.xml;
 
+import java.util.Map;
+
 /**
  * Namespace declarations of one element as parallel arrays: the prefix, the URI it is bound to
  * now, and the URI it was bound to before (null when it was unbound), so that the binding can
@@ -54,5 +56,26 @@ public class DeclaredPrefixesStack {
         prefixValues[used] = value;
         previousPrefixValues[used] = previousValue;
         used++;
+    }
+
+    /**
+     * Binds prefix to value in prefixMap and records the declaration with the binding it
+     * replaces.
+     */
+    public void bind(Map prefixMap, String prefix, String value) {
+        push(prefix, value, (String) prefixMap.put(prefix, value));
+    }
+
+    /**
+     * Puts back in prefixMap the bindings these declarations replaced, the last one first.
+     */
+    public void restore(Map prefixMap) {
+        for (int i = used - 1; i >= 0; i--) {
+            if (previousPrefixValues[i] == null) {
+                prefixMap.remove(prefixes[i]);
+            } else {
+                prefixMap.put(prefixes[i], previousPrefixValues[i]);
+            }
+        }
     }
 }

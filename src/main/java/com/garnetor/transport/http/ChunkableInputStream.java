@@ -41,6 +41,26 @@ public class ChunkableInputStream extends FilterInputStream {
     this.length = length;
   }
 
+  /**
+   * Frames the next body by its message's Transfer-Encoding and Content-Length headers: chunked,
+   * or that many bytes. With neither header the length is 0 and false is returned; a
+   * Content-Length that is not a number throws NumberFormatException.
+   */
+  public boolean setFraming(final String transferEncoding, final String contentLength) {
+    setChunking(false);
+    setHaveLength(true);
+    setContentLength(0);
+    if ((transferEncoding != null)
+        && (transferEncoding.toLowerCase().indexOf("chunked") != -1)) {
+      setChunking(true);
+    } else if (contentLength != null) {
+      setContentLength(Integer.parseInt(contentLength.trim()));
+    } else {
+      return false;
+    }
+    return true;
+  }
+
   public int read(final byte[] b) throws IOException {
     return read(b, 0, b.length);
   }

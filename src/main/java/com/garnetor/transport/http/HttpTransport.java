@@ -367,20 +367,10 @@ public class HttpTransport implements Transport {
     final Response response = new Response(out, keepAlive, http11);
 
     // the request body: chunked, Content-Length, or none
-    final String transferEncoding = headers.get("Transfer-Encoding");
-    final String contentLength = headers.get("Content-Length");
-    in.setChunking(false);
-    in.setHaveLength(true);
-    in.setContentLength(0);
-    if ((transferEncoding != null)
-        && (transferEncoding.toLowerCase().indexOf("chunked") != -1)) {
-      in.setChunking(true);
-    } else if (contentLength != null) {
-      try {
-        in.setContentLength(Integer.parseInt(contentLength.trim()));
-      } catch (final NumberFormatException e) {
-        return sendError(new Response(out, false, http11), 400, "Bad Content-Length");
-      }
+    try {
+      in.setFraming(headers.get("Transfer-Encoding"), headers.get("Content-Length"));
+    } catch (final NumberFormatException e) {
+      return sendError(new Response(out, false, http11), 400, "Bad Content-Length");
     }
 
     // an absolute target (sent to proxies) is cut to its path

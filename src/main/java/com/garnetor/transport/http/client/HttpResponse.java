@@ -86,22 +86,15 @@ public class HttpResponse extends InputMessage {
       keepAlive = "keep-alive".equalsIgnoreCase(connection);
     }
 
-    final String transferEncoding = headers.get("Transfer-Encoding");
     final String contentLength = headers.get("Content-Length");
-    in.setChunking(false);
-    in.setHaveLength(true);
-    in.setContentLength(0);
-    if ((transferEncoding != null)
-        && (transferEncoding.toLowerCase().indexOf("chunked") != -1)) {
-      in.setChunking(true);
-    } else if (contentLength != null) {
-      try {
-        in.setContentLength(Integer.parseInt(contentLength.trim()));
-      } catch (final NumberFormatException e) {
-        throw new IOException("HTTP server " + socket
-            + " sent a bad Content-Length: " + contentLength);
-      }
-    } else if ((statusCode != 204) && (statusCode != 304)) {
+    boolean framed;
+    try {
+      framed = in.setFraming(headers.get("Transfer-Encoding"), contentLength);
+    } catch (final NumberFormatException e) {
+      throw new IOException("HTTP server " + socket
+          + " sent a bad Content-Length: " + contentLength);
+    }
+    if (!framed && (statusCode != 204) && (statusCode != 304)) {
       // the body ends when the server closes the connection
       in.setHaveLength(false);
       keepAlive = false;
