@@ -1,0 +1,8 @@
+package com.garnetor.soap;
+
+/**
+ * Cache for the output version of an envelope.
+ */
+public class EnvelopeOutCache
+{
+}

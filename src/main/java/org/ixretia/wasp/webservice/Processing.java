@@ -1,0 +1,8 @@
+package org.ixretia.wasp.webservice;
+
+/**
+ * Marks what has processing chains: interceptors, handlers and header processors.
+ */
+public interface Processing
+{
+}
