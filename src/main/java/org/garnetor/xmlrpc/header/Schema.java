@@ -1,0 +1,5 @@
+package org.garnetor.xmlrpc.header;
+
+/** XML-RPC header: a header schema. Declaration only. */
+public interface Schema {
+}

@@ -1,0 +1,5 @@
+package org.ixretia.wasp.dd;
+
+/** Deployment descriptor part: a dependency on another package. Declaration only. */
+public interface Dependency {
+}

@@ -1,0 +1,5 @@
+package org.ixretia.wasp.dd;
+
+/** Deployment descriptor part: a module entry. Declaration only. */
+public interface Module {
+}

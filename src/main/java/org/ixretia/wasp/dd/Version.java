@@ -1,0 +1,5 @@
+package org.ixretia.wasp.dd;
+
+/** Deployment descriptor part: the package version. Declaration only. */
+public interface Version {
+}
