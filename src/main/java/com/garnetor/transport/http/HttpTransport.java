@@ -512,7 +512,7 @@ public class HttpTransport implements Transport {
    * The reply. Up to BUFFER_SIZE bytes are held back; a reply that ends within them goes out
    * with Content-Length, a longer one with the Content-Length the handler set, else chunked
    * (HTTP/1.0: ended by closing the connection). <code>Connection: close</code> set by the
-   * handler closes the connection after the reply.
+   * handler closes the connection after the reply. nextPart makes it multipart/related.
    */
   static class Response extends OutputMessage {
     private OutputStream out;
@@ -525,6 +525,11 @@ public class HttpTransport implements Transport {
     private int statusCode = 200;
     private Headers headers = new Headers(13);
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    /** Set by the first nextPart. */
+    private String boundary;
+    /** Headers of the part begun, written before its first byte. */
+    private Headers partHeaders;
+    private int parts = 0;
 
     Response(final OutputStream out, final boolean keepAlive, final boolean http11) {
       this.out = out;
@@ -545,6 +550,13 @@ public class HttpTransport implements Transport {
     }
 
     public void setStringHeader(final String name, final String value) {
+      if (partHeaders != null) {
+        partHeaders.set(name, value);
+        return;
+      }
+      if (boundary != null) {
+        throw new RuntimeException("Headers of this part already written");
+      }
       checkCommitted();
       headers.set(name, value);
     }
@@ -557,6 +569,13 @@ public class HttpTransport implements Transport {
       if (closed) {
         throw new IOException("HTTP reply already closed");
       }
+      if (partHeaders != null) {
+        writePartHeaders();
+      }
+      send(b, off, len);
+    }
+
+    private void send(final byte[] b, final int off, final int len) throws IOException {
       if (committed) {
         writeBody(b, off, len);
       } else {
@@ -580,6 +599,13 @@ public class HttpTransport implements Transport {
       if (closed) {
         return;
       }
+      if (boundary != null) {
+        if (partHeaders != null) {
+          writePartHeaders();
+        }
+        final byte[] end = ("\r\n--" + boundary + "--\r\n").getBytes("ISO-8859-1");
+        send(end, 0, end.length);
+      }
       closed = true;
       if (!committed) {
         commit(true);
@@ -587,6 +613,52 @@ public class HttpTransport implements Transport {
         out.write("0\r\n\r\n".getBytes("ISO-8859-1"));
       }
       out.flush();
+    }
+
+    /**
+     * Starts the next part of a multipart/related reply. The first call turns the reply into one:
+     * the bytes written so far, with the Content-Type set so far, become the first part, so it
+     * must come before they were sent (more than BUFFER_SIZE bytes). The headers set after a
+     * call belong to the part it began.
+     */
+    public void nextPart() throws IOException {
+      if (closed) {
+        throw new IOException("HTTP reply already closed");
+      }
+      if (boundary == null) {
+        if (committed) {
+          throw new IOException("HTTP reply already sent as a single part");
+        }
+        boundary = "=_part_" + Long.toHexString(System.nanoTime());
+        final String type = headers.get("Content-Type");
+        partHeaders = new Headers(5);
+        if (type == null) {
+          headers.set("Content-Type", "multipart/related; boundary=\"" + boundary + "\"");
+        } else {
+          final int semi = type.indexOf(';');
+          headers.set("Content-Type", "multipart/related; type=\""
+              + ((semi == -1) ? type : type.substring(0, semi)).trim() + "\"; boundary=\""
+              + boundary + "\"");
+          partHeaders.set("Content-Type", type);
+        }
+        final byte[] first = buffer.toByteArray();
+        buffer.reset();
+        writePartHeaders();
+        send(first, 0, first.length);
+      } else if (partHeaders != null) {
+        writePartHeaders();
+      }
+      partHeaders = new Headers(5);
+    }
+
+    private void writePartHeaders() throws IOException {
+      final ByteArrayOutputStream head = new ByteArrayOutputStream();
+      final WriteLine w = new WriteLine(head);
+      w.write(((parts++ == 0) ? "--" : "\r\n--") + boundary, true);
+      final Headers h = partHeaders;
+      partHeaders = null;
+      h.write(w);
+      send(head.toByteArray(), 0, head.size());
     }
 
     private void commit(final boolean last) throws IOException {
