@@ -6,11 +6,11 @@ package com.garnetor.wasp.tools.common.util;
 public class ClassHelper
 {
     /**
-     * A name-like id of the class: its name with the package dots turned to underscores; nested
-     * classes keep their '$'.
+     * The id of the class in service and port type names: its name, as JavaServiceInfo names a
+     * published class; nested classes keep their '$'.
      */
     public static String getClassUID(Class c)
     {
-        return c.getName().replace('.', '_');
+        return c.getName();
     }
 }
