@@ -36,6 +36,16 @@ public class RuntimeFixture
             port + "' " + more + "/>";
     }
 
+    /**
+     * The entries of conf/clientconf.xml but its transport repository and transports.
+     */
+    public static String clientConf() throws Exception
+    {
+        String text = new String(java.nio.file.Files.readAllBytes(new File("conf/clientconf.xml").toPath()), "UTF-8");
+        text = text.substring(text.indexOf("<config>") + 8, text.indexOf("</config>"));
+        return text.replaceAll("<transport [^>]*>", "").replaceAll("<module name=\"org.garnetor.transport.TransportRepository\"[^>]*>", "");
+    }
+
     public static TransportRepository boot(String entries) throws Exception
     {
         File dir = File.createTempFile("wasp", "conf");

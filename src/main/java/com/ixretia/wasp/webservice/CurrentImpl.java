@@ -1,5 +1,7 @@
 package com.ixretia.wasp.webservice;
 
+import org.garnetor.config.Configurable;
+import org.garnetor.wasp.Module;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.ICurrent;
 import org.ixretia.wasp.webservice.ServiceClientContext;
@@ -9,7 +11,7 @@ import org.ixretia.wasp.webservice.ServiceInstanceContext;
 /**
  * Holds one {@link ThreadLocals} per thread; registered as "org.ixretia.wasp.webservice.ICurrent".
  */
-public class CurrentImpl implements ICurrent
+public class CurrentImpl implements ICurrent, Module
 {
     private static final ThreadLocal locals = new ThreadLocal() {
         protected Object initialValue()
@@ -44,5 +46,17 @@ public class CurrentImpl implements ICurrent
     public void setCallContext(CallContext callContext)
     {
         threadLocals().callContext = callContext;
+    }
+
+    public void load(Configurable c)
+    {
+    }
+
+    public void init()
+    {
+    }
+
+    public void destroy()
+    {
     }
 }
