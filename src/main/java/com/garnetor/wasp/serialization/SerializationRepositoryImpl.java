@@ -5,16 +5,36 @@ import java.util.Map;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.wasp.Module;
+import org.garnetor.wasp.serialization.Deserializer;
+import org.garnetor.wasp.serialization.SerializationChain;
 import org.garnetor.wasp.serialization.SerializationRepository;
+import org.garnetor.wasp.serialization.Serializer;
+import org.garnetor.xmlrpc.MessageCreatingException;
 
 /**
- * The serializers of the Java mapping, registered as
- * "org.garnetor.wasp.serialization.SerializationRepository".
+ * The serializers of the Java mapping, chosen by Java type, registered as
+ * "org.garnetor.wasp.serialization.SerializationRepository". The primitives, their wrappers and
+ * String are served by PrimitiveSerializer.
  */
-public class SerializationRepositoryImpl implements SerializationRepository, Module
+public class SerializationRepositoryImpl implements SerializationRepository, SerializationChain, Module
 {
     /** serialization id to its default encoding name */
     private Map defaultEncodings = new HashMap();
+
+    /** Java type -> Serializer */
+    private Map serializers = new HashMap();
+
+    /** Java type -> Deserializer */
+    private Map deserializers = new HashMap();
+
+    public SerializationRepositoryImpl()
+    {
+        PrimitiveSerializer primitives = new PrimitiveSerializer();
+        for (int i = 0; i < PrimitiveSerializer.TYPES.length; i++) {
+            serializers.put(PrimitiveSerializer.TYPES[i], primitives);
+            deserializers.put(PrimitiveSerializer.TYPES[i], primitives);
+        }
+    }
 
     public void load(Configurable c)
     {
@@ -31,6 +51,24 @@ public class SerializationRepositoryImpl implements SerializationRepository, Mod
     public void setDefaultEncoding(String encodingName, String serializationId)
     {
         defaultEncodings.put(serializationId, encodingName);
+    }
+
+    public Serializer getSerializer(Class type) throws MessageCreatingException
+    {
+        Serializer s = (Serializer) serializers.get(type);
+        if (s == null) {
+            throw new SerializationException("No serializer for the type " + type.getName());
+        }
+        return s;
+    }
+
+    public Deserializer getDeserializer(Class type) throws MessageCreatingException
+    {
+        Deserializer d = (Deserializer) deserializers.get(type);
+        if (d == null) {
+            throw new SerializationException("No deserializer for the type " + type.getName());
+        }
+        return d;
     }
 
     /**

@@ -5,4 +5,5 @@ package org.garnetor.wasp.wsdl;
  */
 public interface SOAPMethodInfo
 {
+    public String getOperationName();
 }
