@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The EncodingRepository module booted from its config entries.
+ * The EncodingRepository module booted from conf/clientconf.xml.
  */
 public class EncodingRepositoryTest
 {
@@ -29,22 +29,14 @@ public class EncodingRepositoryTest
     @Test
     public void poolsTokenizersAndWritersPerEncoding() throws Exception
     {
-        RuntimeFixture.boot(
-            "<module name='org.garnetor.wasp.serialization.SerializationRepository' className='com.garnetor.wasp.serialization.SerializationRepositoryImpl'/>" +
-            "<module name='com.garnetor.xmlrpc.encoding.EncodingRepository' className='com.garnetor.wasp.EncodingRepository'" +
-            " defaultEncodingId='default' defaultEncoding='" + SOAP_ENC + "'/>" +
-            "<encoding name='default'><encodingInstance name='" + SOAP_ENC + "' poolSize='1'>" +
-            "<tokenizer className='com.garnetor.xmlrpc.encoding.SOAPEncodingTokenizer'/>" +
-            "<writer className='com.garnetor.xmlrpc.encoding.SOAPEncodingTokenWriter'/></encodingInstance></encoding>");
+        RuntimeFixture.boot(RuntimeFixture.clientConf());
         com.garnetor.xmlrpc.encoding.EncodingRepository repository = (com.garnetor.xmlrpc.encoding.EncodingRepository)
             Context.getInstance("com.garnetor.xmlrpc.encoding.EncodingRepository");
 
         EncodingTokenizer tokenizer = repository.getEncodingTokenizer(null, null);
         assertTrue(tokenizer instanceof SOAPEncodingTokenizer);
-        EncodingTokenizer second = repository.getEncodingTokenizer("default", SOAP_ENC);
-        assertNotSame(tokenizer, second);
+        assertNotSame(tokenizer, repository.getEncodingTokenizer("default", SOAP_ENC));
         repository.releaseEncodingTokenizer("default", SOAP_ENC, tokenizer);
-        repository.releaseEncodingTokenizer(null, null, second);
         assertSame(tokenizer, repository.getEncodingTokenizer(null, SOAP_ENC));
 
         EncodingTokenWriter writer = repository.getEncodingTokenWriter(null, null);
