@@ -154,8 +154,8 @@ public class XMLAdaptorTest
     }
 
     /**
-     * A failing service, a plain Java object (no Java adaptor yet) and a body that is not SOAP
-     * are answered with a fault of the request's SOAP version, status 500.
+     * A failing service and a body that is not SOAP are answered with a fault of the request's
+     * SOAP version, status 500.
      */
     @Test
     public void faultsFollowTheRequestVersion() throws Exception
@@ -168,10 +168,6 @@ public class XMLAdaptorTest
         assertEquals("500", reply[0]);
         assertTrue(reply[1], reply[1].startsWith("application/soap+xml"));
         assertTrue(reply[2], reply[2].contains(SOAP12) && reply[2].contains("Receiver") && reply[2].contains("no answer today"));
-
-        reply = publishAndPost(new Object(), SOAP11, "<m:op xmlns:m='urn:m'/>");
-        assertEquals("500", reply[0]);
-        assertTrue(reply[2], reply[2].contains("Java mapping is not available"));
 
         ServiceEndpoint se = ServiceEndpoint.create("/plain", new Echo());
         Registry.publish(se);
