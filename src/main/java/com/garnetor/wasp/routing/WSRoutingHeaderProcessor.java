@@ -203,7 +203,6 @@ public class WSRoutingHeaderProcessor implements HProcessor {
      * removes the Routing header from the message and stores its path in the call context.
      */
     public void processInputFault(Message message) throws HeaderProcessingException {
-        System.out.println("WSRoutingHeaderProcessor.processInputFault");
 	Tokenizer t;
 
 	try {
@@ -257,9 +256,10 @@ public class WSRoutingHeaderProcessor implements HProcessor {
 	    byte s=t.next();
 
 	    while(s==2 || s==4) {
-		// Text between sibling elements is skipped, so the namespace and name are read from an
-		// element token.
+		// Text between sibling elements is skipped; an end tag after it closes the header.
 		skipContent(t);
+		s=t.currentState();
+		if(s!=2) break;
 
 		if(!ROUTING_HEADER_NS.equals(t.getNamespace())) {
 		    skipUnknownElement(t);
@@ -314,6 +314,8 @@ public class WSRoutingHeaderProcessor implements HProcessor {
 	    byte s=t.next();
 	    while(s==2 || s==4) {
 		skipContent(t);
+		s=t.currentState();
+		if(s!=2) break;
 
 		if(!ROUTING_HEADER_NS.equals(t.getNamespace())) {
 		    skipUnknownElement(t);
@@ -669,11 +671,11 @@ public class WSRoutingHeaderProcessor implements HProcessor {
 	        case 13:
 		    if(path.rev.via!=null && path.rev.via.length>arrayPos) {
 			theUsual();
-                        if(path.fwd.via[arrayPos]!=null && path.fwd.via[arrayPos].vid != null){
+                        if(path.rev.via[arrayPos]!=null && path.rev.via[arrayPos].vid != null){
                             Attribute vidattr = new Attribute();
                             vidattr.localName = "vid";
                             vidattr.uri = ROUTING_HEADER_NS; 
-                            vidattr.value = path.fwd.via[arrayPos].vid;
+                            vidattr.value = path.rev.via[arrayPos].vid;
                             attrs = new Attribute[1];        
                             attrs[0] = vidattr;
                         }
