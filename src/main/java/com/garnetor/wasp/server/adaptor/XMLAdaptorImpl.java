@@ -1,6 +1,8 @@
 package com.garnetor.wasp.server.adaptor;
 
 import com.garnetor.debug.Category;
+import com.garnetor.soap.MustUnderstandException;
+import com.ixretia.wasp.rpc.handler.HandlerChainInvoker;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 
@@ -16,6 +18,7 @@ import javax.xml.soap.SOAPMessage;
 import org.garnetor.transport.Connection;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.wasp.server.WSRegistry;
+import org.ixretia.wasp.handler.HandlerRepository;
 import org.ixretia.wasp.soap.MessageSource;
 import org.ixretia.wasp.soap.MessageSourceFactory;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
@@ -90,8 +93,8 @@ public class XMLAdaptorImpl implements XMLAdaptor
     }
 
     /**
-     * Writes a SOAP fault of the request's protocol (a 1.1 Server or 1.2 Receiver fault whose
-     * reason is t's message), or, when t is null, the fault the Java adaptor put into mc.
+     * Writes a SOAP fault of the request's protocol (a 1.1 Server or 1.2 Receiver fault, or
+     * MustUnderstand for a MustUnderstandException, whose reason is t's message), or, when t is null, the fault the Java adaptor put into mc.
      */
     public void startFault(CurrentImpl.ThreadLocals threadCtx, SOAPMessageContext mc, ServiceEndpointImpl ep,
                            Throwable t)
@@ -101,8 +104,9 @@ public class XMLAdaptorImpl implements XMLAdaptor
                 SOAPMessage fault = newMessage(threadCtx);
                 boolean soap12 = WaspSOAPMessage.XML_PROTOCOL_SOAP12.equals(protocol(threadCtx));
                 String reason = (t.getMessage() != null) ? t.getMessage() : t.getClass().getName();
-                fault.getSOAPBody().addFault(soap12 ? SOAPConstants.SOAP_RECEIVER_FAULT
-                                             : new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, "Server"), reason);
+                boolean mu = t instanceof MustUnderstandException;
+                fault.getSOAPBody().addFault(soap12 ? (mu ? SOAPConstants.SOAP_MUSTUNDERSTAND_FAULT : SOAPConstants.SOAP_RECEIVER_FAULT)
+                                             : new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, mu ? "MustUnderstand" : "Server"), reason);
                 release(mc.getMessage());
                 mc.setMessage(fault);
             }
@@ -173,13 +177,30 @@ public class XMLAdaptorImpl implements XMLAdaptor
     }
 
     /**
-     * Where the endpoint's server handler chain runs, in direction 1 (input), 2 (output) or
-     * 12 (fault).
+     * Runs the endpoint's server handler chain (its context data "core.handler.processing.id",
+     * DefaultServerHandlers when unset) in direction 1 (input), 2 (output) or 12 (fault). A stop
+     * on input skips the service, and the reply is what the chain left in mc; an error on input
+     * or output ends in a fault, one on a fault is only logged.
      */
     private void runHandlerChain(CurrentImpl.ThreadLocals threadCtx, SOAPMessageContext mc, ServiceEndpointImpl ep,
-                                 int direction)
+                                 int direction) throws XMLAdaptorException
     {
-        // HandlerChainInvoker runs the chain here (next issue).
+        String id = (String) ep.getContext().getContextData().get("core.handler.processing.id");
+        if (id == null) {
+            id = HandlerRepository.HandlerChainRepresentation.DEF_SERVER_HANDLERS;
+        }
+        HandlerChainInvoker invoker = HandlerChainInvoker.getServerChainInvoker();
+        HandlerChainInvoker.State state = (direction == 1) ? invoker.processInput(mc, id)
+            : (direction == 2) ? invoker.processOutput(mc, id) : invoker.processFault(mc, id);
+        if (state.statusCode == HandlerChainInvoker.State.ERROR) {
+            if (direction == 12) {
+                dbg.error("Fault handlers of " + ep.getPath() + " failed", state.thrownException);
+            } else {
+                throw new XMLAdaptorException(state.thrownException);
+            }
+        } else if (state.statusCode == HandlerChainInvoker.State.STOP && direction == 1) {
+            throw new XMLAdaptorStopException();
+        }
     }
 
     private static String protocol(CurrentImpl.ThreadLocals threadCtx)
