@@ -7,24 +7,22 @@ import java.util.Iterator;
 import javax.wsdl.Definition;
 import javax.wsdl.extensions.UnknownExtensibilityElement;
 import javax.wsdl.extensions.schema.Schema;
-import javax.xml.namespace.QName;
 
 import org.garnetor.xml.schema.SchemaException;
-import org.garnetor.xml.schema.Type;
 import org.w3c.dom.Element;
 
 /**
- * The XML schemas in the types section of a WSDL definition, read with SchemaParserImpl.
+ * The XML schemas in the types section of a WSDL definition, checked by reading them with
+ * SchemaParserImpl.
  */
 public class WSDLSchemas
 {
-    private SchemaParserImpl parser = new SchemaParserImpl(false);
-
     /**
      * @throws SchemaException when a schema is malformed or refers to a type it does not define
      */
     public WSDLSchemas(Definition def) throws SchemaException
     {
+        SchemaParserImpl parser = new SchemaParserImpl(false);
         if (def.getTypes() == null) {
             return;
         }
@@ -36,13 +34,5 @@ public class WSDLSchemas
                 parser.parse(e);
             }
         }
-    }
-
-    /**
-     * The type of that name, built-in or defined in these schemas.
-     */
-    public Type getType(QName name) throws SchemaException
-    {
-        return parser.getSchemaType(name, false);
     }
 }

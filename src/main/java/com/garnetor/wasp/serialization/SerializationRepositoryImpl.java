@@ -1,5 +1,8 @@
 package com.garnetor.wasp.serialization;
 
+import com.garnetor.wasp.interrefs.Interrefs;
+import com.garnetor.wasp.serialization.attachments.MessageAttachmentSerializer;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,12 +12,13 @@ import org.garnetor.wasp.serialization.Deserializer;
 import org.garnetor.wasp.serialization.SerializationChain;
 import org.garnetor.wasp.serialization.SerializationRepository;
 import org.garnetor.wasp.serialization.Serializer;
+import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.xmlrpc.MessageCreatingException;
 
 /**
  * The serializers of the Java mapping, chosen by Java type, registered as
  * "org.garnetor.wasp.serialization.SerializationRepository". The primitives, their wrappers and
- * String are served by PrimitiveSerializer.
+ * String are served by PrimitiveSerializer, MessageAttachment by MessageAttachmentSerializer.
  */
 public class SerializationRepositoryImpl implements SerializationRepository, SerializationChain, Module
 {
@@ -34,14 +38,20 @@ public class SerializationRepositoryImpl implements SerializationRepository, Ser
             serializers.put(PrimitiveSerializer.TYPES[i], primitives);
             deserializers.put(PrimitiveSerializer.TYPES[i], primitives);
         }
+        serializers.put(MessageAttachment.class, new MessageAttachmentSerializer());
     }
 
     public void load(Configurable c)
     {
     }
 
+    /**
+     * Adds the serializer of interface references for the classes the port type mapping
+     * registry (initialised before) maps.
+     */
     public void init()
     {
+        Interrefs.registerSerializers(this);
     }
 
     public void destroy()
@@ -51,6 +61,11 @@ public class SerializationRepositoryImpl implements SerializationRepository, Ser
     public void setDefaultEncoding(String encodingName, String serializationId)
     {
         defaultEncodings.put(serializationId, encodingName);
+    }
+
+    public void setSerializer(Class type, Serializer s)
+    {
+        serializers.put(type, s);
     }
 
     public Serializer getSerializer(Class type) throws MessageCreatingException

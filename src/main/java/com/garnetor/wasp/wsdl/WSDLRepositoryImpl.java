@@ -18,13 +18,14 @@ import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
 
 import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
 import org.garnetor.wasp.wsdl.WSDLRepository;
 
 /**
- * WSDL documents by URL: those its module entry names in <code>&lt;wsdl location=".."/&gt;</code>
- * children (relative to the config file), read with wsdl4j at init, those read on demand by
+ * WSDL documents by URL: those the <code>&lt;wsdlDocument location=".."/&gt;</code> config entries
+ * name (relative to their config file), read with wsdl4j at init, those read on demand by
  * getDefinition, and definitions built in memory for services published through _registerService
  * and _registerPort.
  */
@@ -34,25 +35,18 @@ public class WSDLRepositoryImpl implements WSDLRepository, Module
 
     /** Definitions by URL, in the order they came. */
     private Map definitions = new LinkedHashMap();
-    private Configurable config;
     private WSDLFactory factory;
 
     /**
-     * The module entry: its wsdl children.
+     * A wsdlDocument entry.
      */
     public interface Config
     {
-        public Wsdl[] getWsdls();
-
-        public interface Wsdl
-        {
-            public String getLocation();
-        }
+        public String getLocation();
     }
 
     public void load(Configurable c)
     {
-        config = c;
     }
 
     public void init() throws WaspInternalException
@@ -62,11 +56,11 @@ public class WSDLRepositoryImpl implements WSDLRepository, Module
         } catch (WSDLException e) {
             throw new WaspInternalException(e);
         }
-        Config.Wsdl[] wsdls = ((Config)config.narrow(configClass == null ? (configClass = classForName("com.garnetor.wasp.wsdl.WSDLRepositoryImpl$Config")) : configClass)).getWsdls();
-        for (int i = 0; i < wsdls.length; i++) {
-            String location = wsdls[i].getLocation();
+        Configurable[] entries = Configurator.getTopEntries("wsdlDocument");
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            String location = ((Config)entries[i].narrow(configClass == null ? (configClass = classForName("com.garnetor.wasp.wsdl.WSDLRepositoryImpl$Config")) : configClass)).getLocation();
             try {
-                getDefinition(new URL(new URL(config.getReferenceLocation()), location).toString());
+                getDefinition(new URL(new URL(entries[i].getReferenceLocation()), location).toString());
             } catch (Exception e) {
                 cat.error("Unable to read WSDL " + location, e);
             }

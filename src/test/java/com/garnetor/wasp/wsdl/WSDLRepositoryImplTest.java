@@ -15,11 +15,11 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The WSDL repository module: documents its entry names, and services published in memory.
+ * The WSDL repository module: documents its config entries name, and services published in memory.
  */
 public class WSDLRepositoryImplTest
 {
-    static final String COUNTER = WSDLRepositoryImplTest.class.getResource("/com/garnetor/wasp/interrefs/counter.wsdl").toString();
+    public static final String COUNTER = WSDLRepositoryImplTest.class.getResource("/com/garnetor/wasp/interrefs/counter.wsdl").toString();
 
     @After
     public void tearDown()
@@ -30,8 +30,8 @@ public class WSDLRepositoryImplTest
     @Test
     public void findsConfiguredAndRegisteredServices() throws Exception
     {
-        RuntimeFixture.boot("<module name='org.garnetor.wasp.wsdl.WSDLRepository' className='com.garnetor.wasp.wsdl.WSDLRepositoryImpl'>" +
-            "<wsdl location='missing.wsdl'/><wsdl location='" + COUNTER + "'/></module>");
+        RuntimeFixture.boot("<module name='org.garnetor.wasp.wsdl.WSDLRepository' className='com.garnetor.wasp.wsdl.WSDLRepositoryImpl'/>" +
+            "<wsdlDocument location='missing.wsdl'/><wsdlDocument location='" + COUNTER + "'/>");
         WSDLRepositoryImpl repo = (WSDLRepositoryImpl) Context.getInstance(WSDLRepository.class);
 
         WSDLRepository.ServiceInfo counter = repo.findService(new QName("urn:counter", "CounterService"));

@@ -2,6 +2,7 @@ package com.garnetor.wasp.server.adaptor;
 
 import com.garnetor.debug.Category;
 import com.garnetor.soap.MustUnderstandException;
+import com.garnetor.wasp.serialization.attachments.MessageAttachmentSerializer;
 import com.ixretia.wasp.rpc.handler.HandlerChainInvoker;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.ServiceEndpointImpl;
@@ -76,7 +77,8 @@ public class XMLAdaptorImpl implements XMLAdaptor
     }
 
     /**
-     * Writes the reply in mc; after a one-way call there is none.
+     * Writes the reply in mc, then the attachments its serializers queued; after a one-way call
+     * there is none.
      */
     public void startReply(CurrentImpl.ThreadLocals threadCtx, SOAPMessageContext mc, ServiceEndpointImpl ep)
         throws XMLAdaptorException
@@ -87,6 +89,7 @@ public class XMLAdaptorImpl implements XMLAdaptor
         runHandlerChain(threadCtx, mc, ep, 2);
         try {
             write(mc);
+            MessageAttachmentSerializer.sendAttachments(((Connection) mc.getProperty(SOAP_MCONTEXT_CONNECTION)).getOutputMessage());
         } catch (Exception e) {
             throw new XMLAdaptorException(e);
         }
