@@ -24,8 +24,8 @@ public abstract class OutputMessage extends OutputStream
     }
 
     /**
-     * Starts the next part of a multipart message. The transport messages here send one part
-     * only, so this throws.
+     * Starts the next part of a multipart message (the HTTP server's reply); a message that
+     * sends one part only throws.
      */
     public void nextPart() throws IOException
     {
