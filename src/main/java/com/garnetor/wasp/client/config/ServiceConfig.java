@@ -63,18 +63,11 @@ public interface ServiceConfig {
     
     /** protocol for asynchronous messages */
     public String getAsyncProtocol();
-    /**
-     * Named getAsyncProtocol yet takes an argument, so it is the setter partner of the getter
-     * above.
-     */
-    public void getAsyncProtocol(String protocol);
+    public void setAsyncProtocol(String protocol);
     
     /** default timeout for asynchronous calls */
     public Integer getAsyncTimeout();
-    /**
-     * Same pattern: the setter for the async timeout, named as a getter.
-     */
-    public void getAsyncTimeout(Integer timeout);
+    public void setAsyncTimeout(Integer timeout);
 
     /** <code>optional</code> : Enable polymorphic serialization */
     public Boolean isPolymorphismEnabled();

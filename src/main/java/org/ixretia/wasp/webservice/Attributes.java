@@ -1,0 +1,8 @@
+package org.ixretia.wasp.webservice;
+
+/**
+ * The attributes of a service client.
+ */
+public interface Attributes
+{
+}

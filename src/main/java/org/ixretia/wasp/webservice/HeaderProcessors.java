@@ -1,0 +1,8 @@
+package org.ixretia.wasp.webservice;
+
+/**
+ * Registration of the header processors of a service client.
+ */
+public interface HeaderProcessors
+{
+}
