@@ -301,7 +301,6 @@ public class AsyncRuntimeManager {
          async.addPropertyChangeListener(asyncListener);
 
          final ServiceClientImpl serviceClient = (ServiceClientImpl) async.getServiceClient();
-         serviceClient.startProcessing();
          AsyncRuntimeManager instance = getInstance();
          boolean shouldStart = instance.shouldPublishAsyncEndpoint(serviceClient);
          // A client with an async transport receives replies on its own callback endpoint:
@@ -409,7 +408,7 @@ public class AsyncRuntimeManager {
      * @param startTransport if true, transports are started, otherwise not (Async is loaded)
      * @return the convID of the Async
      */
-    private String startAsyncConversation(AsyncConversationImpl async, boolean startTransport) throws XMLInvocationException {
+    private String startAsyncConversation(AsyncConversationImpl async, boolean startTransport) {
         // Registers the conversation as a receiver first; with startTransport false, as on load,
         // only that registration is done and no transport or URL is touched. Any failure is
         // rethrown unchecked.

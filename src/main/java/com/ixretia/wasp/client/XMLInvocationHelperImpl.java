@@ -15,10 +15,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
+import javax.xml.soap.MimeHeader;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
@@ -101,8 +103,8 @@ public class XMLInvocationHelperImpl {
 
     public static void send(SOAPMessage message, ServiceClient serviceClient) throws RemoteException {
         XMLInvocationHelperImpl impl = getInstance();
-        ((ServiceClientImpl) serviceClient).startProcessing();
-
+        ServiceClientImpl.CurrentSaver saver = ((ServiceClientImpl) serviceClient).startProcessing();
+        try {
         SOAPMessageContext msgContext = impl.createAndSetupMessageContext(message);
         try {
             if (((WaspMessageFactory) ((WaspInternalSOAPMessage) msgContext.getMessage()).getMessageFactory()).getTransportMethod().equals("get")) {
@@ -117,7 +119,9 @@ public class XMLInvocationHelperImpl {
         // worker that sends the message sees the call context of this thread.
         ServiceClientImpl.CurrentSaver currentSaver = ((ServiceClientImpl) serviceClient).cloneCurrentSaver();
         AsyncRuntimeManager.submitMsg(new MessageQueue.MessageHolder(msgContext, serviceClient, currentSaver));
-
+        } finally {
+            ((ServiceClientImpl) serviceClient).endProcessing(saver);
+        }
     }
 
     public static AsyncConversation beginCall(SOAPMessage message, ServiceClient serviceClient) throws XMLInvocationException, RemoteException {
@@ -126,6 +130,8 @@ public class XMLInvocationHelperImpl {
         // exists by the time the queued message may be processed.
         asyncResult.invocationStarted();
         AsyncRuntimeManager.setup(asyncResult);
+        ServiceClientImpl.CurrentSaver saver = ((ServiceClientImpl) serviceClient).startProcessing();
+        try {
         XMLInvocationHelperImpl impl = getInstance();
         SOAPMessageContext msgContext = impl.createAndSetupMessageContext(message);
         asyncResult.setSoapMessageContext(msgContext);
@@ -142,7 +148,9 @@ public class XMLInvocationHelperImpl {
         ServiceClientImpl.CurrentSaver currentSaver = ((ServiceClientImpl) serviceClient).cloneCurrentSaver();
         asyncResult.setCallContext(currentSaver.callContext);
         AsyncRuntimeManager.submitMsg(new MessageQueue.MessageHolder(msgContext, serviceClient, currentSaver));
-
+        } finally {
+            ((ServiceClientImpl) serviceClient).endProcessing(saver);
+        }
         return asyncResult;
     }
 
@@ -245,6 +253,12 @@ public class XMLInvocationHelperImpl {
 
     private void sendMessage(SOAPMessage message, Connection con) throws XMLInvocationException {
         try {
+            // the transport headers (Content-Type, SOAPAction) are the message's MIME headers
+            if (message.saveRequired()) message.saveChanges();
+            for (Iterator i = message.getMimeHeaders().getAllHeaders(); i.hasNext();) {
+                MimeHeader header = (MimeHeader) i.next();
+                con.getOutputMessage().setStringHeader(header.getName(), header.getValue());
+            }
             message.writeTo(con.getOutputMessage());
         } catch (SOAPException e) {
             throw new XMLInvocationException("Exception while writing soap message to output stream", e);
