@@ -78,6 +78,7 @@ public class AsyncConversationImpl extends AsyncConversation {
 
   public AsyncConversationImpl(ServiceClient client) {
     this.client = client;
+    if (client != null) timeout = client.getAsyncTimeout();
     listeners = new PropertyChangeSupport(this);
   }
 

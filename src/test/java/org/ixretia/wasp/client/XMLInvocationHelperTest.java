@@ -178,7 +178,7 @@ public class XMLInvocationHelperTest
     public void endCallTimesOut() throws Exception
     {
         ServiceClient client = client("/slow");
-        client.setConnectionTimeout(1000);
+        client.setAsyncTimeout(1000);
         long start = System.currentTimeMillis();
         AsyncConversation ac = XMLInvocationHelper.beginCall(request("slow"), client);
         try {
