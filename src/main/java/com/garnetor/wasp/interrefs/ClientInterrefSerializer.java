@@ -2,21 +2,29 @@ package com.garnetor.wasp.interrefs;
 
 import com.garnetor.wasp.serialization.SerializationException;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.wsdl.Definition;
+import javax.wsdl.Port;
 import javax.xml.namespace.QName;
 
+import org.garnetor.wasp.serialization.SchemaContext;
 import org.garnetor.wasp.serialization.SerializationChain;
 import org.garnetor.wasp.serialization.SerializationContext;
 import org.garnetor.wasp.serialization.Serializer;
 import org.garnetor.webservice.client.WebService;
 import org.garnetor.webservice.client.WebServiceHelper;
+import org.garnetor.xml.schema.Member;
 import org.garnetor.xmlrpc.MessageCreatingException;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
+import org.ixretia.wasp.webservice.LookupException;
+import org.ixretia.wasp.webservice.ServiceClient;
 
 /**
- * Writes a client proxy as the interface reference of the service it calls. On the client side
- * only client proxies can be referred to.
+ * Writes a client proxy as the interface reference of the service it calls: the service and
+ * port type of its WSDL port, and the WSDL's address. On the client side only client proxies
+ * can be referred to.
  */
 public class ClientInterrefSerializer implements Serializer
 {
@@ -40,7 +48,30 @@ public class ClientInterrefSerializer implements Serializer
             throw new SerializationException(data.getClass().getName() +
                                              " is not a client proxy, so no interface reference can be sent for it");
         }
-        throw new SerializationException("client proxies of " + data.getClass().getName() + " pending");
+        ServiceClient client = ws.getServiceClient();
+        QName serviceQName;
+        Definition def;
+        List portTypeQNames = new ArrayList(1);
+        try {
+            def = client.getWSDL();
+            serviceQName = client.getWSDLServiceName();
+            Port port = def.getService(serviceQName).getPort(client.getWSDLPortName());
+            portTypeQNames.add(port.getBinding().getPortType().getQName());
+        } catch (LookupException e) {
+            throw new SerializationException("The client proxy has no WSDL service to refer to", e);
+        }
+        Member member = serContext.getCurrentMember();
+        SchemaContext.State inStructure = serContext.enterCurrentMember();
+        serContext.nextSchemaConstruct();
+        String namespace = (getUse() == 1) ? Interrefs.IREF_NAMESPACE : null;
+        QName typeQName = (member.getType() != null && member.getType().getName() != null)
+            ? member.getType().getName() : Interrefs.IREF_TYPE_QNAME;
+        out.writeStructureStart(member.getName(), typeQName, arrayPos, null);
+        out.writeQName(new QName(namespace, "service"), null, serviceQName, null, null);
+        out.writePrimitive(new QName(namespace, "wsdl"), null, def.getDocumentBaseURI(), null, null);
+        serializePTMappingInformation(out, serContext, portTypeQNames, namespace);
+        out.writeStructureEnd();
+        serContext.leave(inStructure);
     }
 
     /**

@@ -19,6 +19,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.types.AsyncReceipt;
+import org.garnetor.webservice.client.WebService;
 import org.garnetor.xml.XMLWriterReader;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
@@ -36,7 +37,7 @@ import org.w3c.dom.Node;
  * XMLInvocationHelper; the "Response" element's part is the result, a fault is thrown. A method
  * whose return type extends AsyncReceipt returns a receipt at once, whose getResult() waits.
  */
-public class BCAwareClientProxy implements InvocationHandler
+public class BCAwareClientProxy implements InvocationHandler, WebService
 {
     private ServiceClient client;
     private String namespace;
@@ -45,6 +46,11 @@ public class BCAwareClientProxy implements InvocationHandler
     {
         this.client = client;
         this.namespace = "urn:" + serviceInterface.getName();
+    }
+
+    public ServiceClient getServiceClient()
+    {
+        return client;
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable

@@ -11,11 +11,13 @@ import javax.xml.namespace.QName;
 
 import org.garnetor.wasp.types.MessageAttachment;
 import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Java-mapped replies holding a service object (sent as an interface reference) or a
@@ -34,6 +36,11 @@ public class InterrefReplyTest
         }
     }
 
+    public interface CounterPort
+    {
+        public int next();
+    }
+
     public static class Unmapped
     {
     }
@@ -45,6 +52,7 @@ public class InterrefReplyTest
     public static class Shop
     {
         Counter counter = new Counter();
+        CounterPort remote;
 
         public Counter getCounter()
         {
@@ -54,6 +62,11 @@ public class InterrefReplyTest
         public Counter newCounter()
         {
             return new Counter();
+        }
+
+        public CounterPort getRemote()
+        {
+            return remote;
         }
 
         public Unmapped getUnmapped()
@@ -84,11 +97,14 @@ public class InterrefReplyTest
         RuntimeFixture.boot(RuntimeFixture.clientConf() +
             "<portTypeMappingRegistryConfig name='default'><implementationMapping className='" + Counter.class.getName() +
             "' serviceQName='{urn:counter}CounterService'/><implementationMapping className='" + Broken.class.getName() +
-            "' serviceQName='{urn:broken}BrokenService'/></portTypeMappingRegistryConfig>" +
+            "' serviceQName='{urn:broken}BrokenService'/><interfaceMapping className='" + CounterPort.class.getName() +
+            "' portTypeQName='{urn:counter}Counter'/></portTypeMappingRegistryConfig>" +
             "<wsdlDocument location='" + WSDLRepositoryImplTest.COUNTER + "'/>" +
             "<wsdlDocument location='" + WSDLRepositoryImplTest.COUNTER.replace("counter.wsdl", "broken.wsdl") + "'/>" +
             RuntimeFixture.http("httpServer", PublishTest.port, "preload='true'"));
-        se = ServiceEndpoint.create("/shop", new Shop());
+        Shop shop = new Shop();
+        shop.remote = (CounterPort) ServiceClient.create(WSDLRepositoryImplTest.COUNTER).createProxy(CounterPort.class);
+        se = ServiceEndpoint.create("/shop", shop);
         Registry.publish(se);
     }
 
@@ -111,7 +127,7 @@ public class InterrefReplyTest
     }
 
     /**
-     * The reference's service, wsdl, instanceID and port types.
+     * The reference's service, wsdl, port type and instanceID (empty when there is none).
      */
     static String reference(String operation) throws Exception
     {
@@ -119,8 +135,9 @@ public class InterrefReplyTest
         assertEquals("InterfaceReference", result.getAttributeNS(JavaAdaptorTest.XSI, "type").replaceAll(".*:", ""));
         Element service = (Element) result.getElementsByTagNameNS(IREF, "service").item(0);
         Element portType = (Element) result.getElementsByTagNameNS(IREF, "portType").item(0);
+        Node id = result.getElementsByTagNameNS(IREF, "instanceID").item(0);
         return qname(service) + " " + result.getElementsByTagNameNS(IREF, "wsdl").item(0).getTextContent() + " " +
-            qname(portType) + " " + result.getElementsByTagNameNS(IREF, "instanceID").item(0).getTextContent();
+            qname(portType) + " " + ((id == null) ? "" : id.getTextContent());
     }
 
     @Test
@@ -131,7 +148,18 @@ public class InterrefReplyTest
         assertTrue(first, first.startsWith(prefix) && first.length() > prefix.length());
         assertEquals(first, reference("getCounter"));
         assertFalse(first.equals(reference("newCounter")));
+    }
 
+    @Test
+    public void aReturnedClientProxySendsItsOwnReference() throws Exception
+    {
+        assertEquals("{urn:counter}CounterService " + WSDLRepositoryImplTest.COUNTER + " {urn:counter}Counter ",
+                     reference("getRemote"));
+    }
+
+    @Test
+    public void unmappedClassesAndBadSchemasGiveFaults() throws Exception
+    {
         String[] reply = post("getUnmapped");
         assertEquals(reply[2], "500", reply[0]);
         assertTrue(reply[2], reply[2].matches(".*<faultstring>No serializer for the type " +
