@@ -1,14 +1,22 @@
 package com.garnetor.wasp.serialization;
 
+import com.garnetor.xmlrpc.encoding.EncodingRepository;
+
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.soap.SOAPMessage;
+
+import org.garnetor.wasp.Context;
 
 import org.garnetor.wasp.serialization.SchemaContext;
 import org.garnetor.wasp.serialization.SerializationChain;
 import org.garnetor.xml.schema.Member;
+import org.garnetor.xml.XMLWriterReader;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageCreatingException;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
+import org.w3c.dom.Document;
 
 /**
  * The body of an RPC call or its response: an element named after the operation (the response
@@ -17,6 +25,42 @@ import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
  */
 public class RPCCall
 {
+    private static final DocumentBuilderFactory documents = DocumentBuilderFactory.newInstance();
+
+    /**
+     * Writes the operation element with the values as its parts into the body of message, through
+     * a pooled writer of the default encoding.
+     */
+    public static void write(SOAPMessage message, QName operation, String[] partNames, Class[] types, Object[] values)
+        throws Exception
+    {
+        XMLWriterReader body = new XMLWriterReader();
+        EncodingTokenWriter out = encodings().getEncodingTokenWriter(null, null);
+        try {
+            out.setTokenWriter(body);
+            write(out, operation, partNames, types, values, serialization());
+        } finally {
+            out.setTokenWriter(null);
+            encodings().releaseEncodingTokenWriter(null, null, out);
+        }
+        Document doc;
+        synchronized (documents) {
+            doc = documents.newDocumentBuilder().newDocument();
+        }
+        body.getDOMRepresentation(doc);
+        message.getSOAPBody().addDocument(doc);
+    }
+
+    public static EncodingRepository encodings()
+    {
+        return (EncodingRepository) Context.getInstance("com.garnetor.xmlrpc.encoding.EncodingRepository");
+    }
+
+    public static SerializationRepositoryImpl serialization()
+    {
+        return (SerializationRepositoryImpl) Context.getInstance("org.garnetor.wasp.serialization.SerializationRepository");
+    }
+
     /**
      * Writes the operation element with the values as its parts.
      */

@@ -2,32 +2,25 @@ package com.ixretia.wasp.client;
 
 import com.garnetor.wasp.client.AsyncReceiptHelper;
 import com.garnetor.wasp.serialization.RPCCall;
-import com.garnetor.wasp.serialization.SerializationRepositoryImpl;
 import com.garnetor.xml.Element2Tokenizer;
-import com.garnetor.xmlrpc.encoding.EncodingRepository;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.xml.namespace.QName;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.rpc.soap.SOAPFaultException;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
 
-import org.garnetor.wasp.Context;
 import org.garnetor.wasp.types.AsyncReceipt;
 import org.garnetor.webservice.client.WebService;
-import org.garnetor.xml.XMLWriterReader;
-import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 import org.ixretia.wasp.async.AsyncConversation;
 import org.ixretia.wasp.client.XMLInvocationHelper;
 import org.ixretia.wasp.soap.WaspMessageFactory;
 import org.ixretia.wasp.webservice.ServiceClient;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -93,19 +86,8 @@ public class BCAwareClientProxy implements InvocationHandler, WebService
         for (int i = 0; i < names.length; i++) {
             names[i] = "p" + i;
         }
-        XMLWriterReader body = new XMLWriterReader();
-        EncodingTokenWriter out = encodings().getEncodingTokenWriter(null, null);
-        try {
-            out.setTokenWriter(body);
-            RPCCall.write(out, operation, names, types, (values == null) ? new Object[0] : values, serialization());
-        } finally {
-            out.setTokenWriter(null);
-            encodings().releaseEncodingTokenWriter(null, null, out);
-        }
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        body.getDOMRepresentation(doc);
         SOAPMessage message = WaspMessageFactory.newInstance("soap11").createMessage();
-        message.getSOAPBody().addDocument(doc);
+        RPCCall.write(message, operation, names, types, (values == null) ? new Object[0] : values);
         return message;
     }
 
@@ -139,25 +121,15 @@ public class BCAwareClientProxy implements InvocationHandler, WebService
             throw new SOAPFaultException(null, "The reply holds no response", null, null);
         }
         boolean isVoid = (type == Void.TYPE);
-        EncodingTokenizer in = encodings().getEncodingTokenizer(null, null);
+        EncodingTokenizer in = RPCCall.encodings().getEncodingTokenizer(null, null);
         try {
             in.setTokenizer(new Element2Tokenizer((Element)response));
             in.readElementStart();
-            Object[] values = RPCCall.read(in, isVoid ? new Class[0] : new Class[] {type}, serialization());
+            Object[] values = RPCCall.read(in, isVoid ? new Class[0] : new Class[] {type}, RPCCall.serialization());
             return isVoid ? null : values[0];
         } finally {
             in.setTokenizer(null);
-            encodings().releaseEncodingTokenizer(null, null, in);
+            RPCCall.encodings().releaseEncodingTokenizer(null, null, in);
         }
-    }
-
-    private static EncodingRepository encodings()
-    {
-        return (EncodingRepository)Context.getInstance("com.garnetor.xmlrpc.encoding.EncodingRepository");
-    }
-
-    private static SerializationRepositoryImpl serialization()
-    {
-        return (SerializationRepositoryImpl)Context.getInstance("org.garnetor.wasp.serialization.SerializationRepository");
     }
 }

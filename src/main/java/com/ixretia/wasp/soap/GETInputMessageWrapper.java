@@ -1,7 +1,6 @@
 package com.ixretia.wasp.soap;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
@@ -21,12 +20,7 @@ public class GETInputMessageWrapper extends InputMessageWrapper
     public GETInputMessageWrapper(InputMessage reply) throws IOException
     {
         super(reply);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = reply.read(b)) > 0;) {
-            buf.write(b, 0, n);
-        }
-        String text = buf.toString("UTF-8");
+        String text = new String(reply.readAllBytes(), "UTF-8");
         if (text.trim().startsWith("<?xml")) {
             text = text.substring(text.indexOf("?>") + 2);
         }

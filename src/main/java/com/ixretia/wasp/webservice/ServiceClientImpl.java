@@ -20,15 +20,14 @@ import java.util.Map;
 import javax.wsdl.Definition;
 import javax.wsdl.Port;
 import javax.wsdl.Service;
-import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap12.SOAP12Address;
-import javax.wsdl.factory.WSDLFactory;
-import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
+import org.garnetor.wasp.wsdl.WSDLRepository;
 import org.ixretia.wasp.rpc.WaspCall;
 import org.ixretia.wasp.webservice.Attributes;
 import org.ixretia.wasp.webservice.CallContext;
@@ -335,10 +334,8 @@ public class ServiceClientImpl extends ServiceClient
     {
         if (wsdl == null && wsdlLocation != null) {
             try {
-                WSDLReader reader = WSDLFactory.newInstance().newWSDLReader();
-                reader.setFeature("javax.wsdl.verbose", false);
-                wsdl = reader.readWSDL(wsdlLocation);
-            } catch (WSDLException e) {
+                wsdl = ((WSDLRepository) Context.getInstance("org.garnetor.wasp.wsdl.WSDLRepository")).getDefinition(wsdlLocation);
+            } catch (Exception e) {
                 throw new LookupException("Cannot read WSDL " + wsdlLocation + ": " + e.getMessage(), e);
             }
         }

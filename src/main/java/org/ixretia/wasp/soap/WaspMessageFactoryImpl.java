@@ -17,7 +17,10 @@ class WaspMessageFactoryImpl extends WaspMessageFactory {
 
     private final String xmlProtocol;
 
-    private MessageFactory saajFactory;
+    /** the saaj-impl factories, made once */
+    private static MessageFactory soap11;
+
+    private static MessageFactory soap12;
 
     WaspMessageFactoryImpl(String xmlProtocol) {
         if (!WaspSOAPMessage.XML_PROTOCOL_SOAP11.equals(xmlProtocol) && !WaspSOAPMessage.XML_PROTOCOL_SOAP12.equals(xmlProtocol)
@@ -32,11 +35,11 @@ class WaspMessageFactoryImpl extends WaspMessageFactory {
     }
 
     public SOAPMessage createMessage() throws SOAPException {
-        return new WaspSOAPMessageImpl(saajFactory().createMessage(), this, xmlProtocol, null);
+        return new WaspSOAPMessageImpl(saajFactoryOf(xmlProtocol).createMessage(), this, xmlProtocol, null);
     }
 
     public SOAPMessage createMessage(MimeHeaders headers, InputStream in) throws IOException, SOAPException {
-        return new WaspSOAPMessageImpl(saajFactory().createMessage(headers, in), this, xmlProtocol, null);
+        return new WaspSOAPMessageImpl(saajFactoryOf(xmlProtocol).createMessage(headers, in), this, xmlProtocol, null);
     }
 
     public SOAPMessage createMessage(MessageSource source) throws UnsupportedMessageTypeException {
@@ -49,18 +52,13 @@ class WaspMessageFactoryImpl extends WaspMessageFactory {
         return new WaspSOAPMessageImpl(ms.message, factory, ms.xmlProtocol, ms.input);
     }
 
-    private MessageFactory saajFactory() throws SOAPException {
-        if (saajFactory == null) {
-            saajFactory = saajFactoryOf(xmlProtocol);
-        }
-        return saajFactory;
-    }
-
     /**
      * The saaj-impl factory of an XML protocol.
      */
-    static MessageFactory saajFactoryOf(String xmlProtocol) throws SOAPException {
-        return MessageFactory.newInstance(WaspSOAPMessage.XML_PROTOCOL_SOAP12.equals(xmlProtocol)
-                ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL);
+    static synchronized MessageFactory saajFactoryOf(String xmlProtocol) throws SOAPException {
+        if (WaspSOAPMessage.XML_PROTOCOL_SOAP12.equals(xmlProtocol)) {
+            return (soap12 == null) ? (soap12 = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL)) : soap12;
+        }
+        return (soap11 == null) ? (soap11 = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL)) : soap11;
     }
 }

@@ -3,8 +3,6 @@ package com.garnetor.wasp.server.adaptor;
 import com.garnetor.debug.Category;
 import com.garnetor.wasp.serialization.RPCCall;
 import com.garnetor.wasp.serialization.SerializationException;
-import com.garnetor.wasp.serialization.SerializationRepositoryImpl;
-import com.garnetor.xmlrpc.encoding.EncodingRepository;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 
@@ -14,21 +12,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPConstants;
-import javax.xml.soap.SOAPMessage;
 
-import org.garnetor.wasp.Context;
 import org.garnetor.wasp.serialization.Serializer;
 import org.garnetor.wasp.server.WSRegistry;
 import org.garnetor.xml.Tokenizer;
-import org.garnetor.xml.XMLWriterReader;
-import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
-import org.ixretia.wasp.soap.WaspSOAPMessage;
-import org.w3c.dom.Document;
 
 /**
  * The Java adaptor: reads an RPC call in SOAP encoding from the request body (an element named
@@ -69,7 +60,7 @@ public class JavaAdaptorImpl implements JavaAdaptor
         Object[] args;
         Method method;
         try {
-            in = encodings().getEncodingTokenizer(null, null);
+            in = RPCCall.encodings().getEncodingTokenizer(null, null);
             in.setTokenizer(bodyTokenizer);
             QName operation = in.readElementStart();
             if (operation == null) {
@@ -80,7 +71,7 @@ public class JavaAdaptorImpl implements JavaAdaptor
                 throw new SerializationException("No operation " + operation.getLocalPart() + " in the service " +
                                                  info.getServiceQName());
             }
-            args = RPCCall.read(in, method.getParameterTypes(), serialization());
+            args = RPCCall.read(in, method.getParameterTypes(), RPCCall.serialization());
             mc.setProperty(OPERATION, operation);
             mc.setProperty(METHOD, method);
         } catch (Exception e) {
@@ -89,7 +80,7 @@ public class JavaAdaptorImpl implements JavaAdaptor
             if (in != null) {
                 in.setTokenizer(null);
                 try {
-                    encodings().releaseEncodingTokenizer(null, null, in);
+                    RPCCall.encodings().releaseEncodingTokenizer(null, null, in);
                 } catch (Exception e) {
                     cat.warn("Cannot release an encoding tokenizer: " + e);
                 }
@@ -107,7 +98,7 @@ public class JavaAdaptorImpl implements JavaAdaptor
     }
 
     /**
-     * Puts the reply, built by the request's message factory, into mc.
+     * Writes the response into the reply that the XML adaptor's prepareReply put into mc.
      */
     public void endInvoke(CurrentImpl.ThreadLocals threadCtx, SOAPMessageContext mc, ServiceEndpointImpl ep)
         throws JavaAdaptorException
@@ -115,50 +106,28 @@ public class JavaAdaptorImpl implements JavaAdaptor
         QName operation = (QName) mc.getProperty(OPERATION);
         Method method = (Method) mc.getProperty(METHOD);
         boolean isVoid = method.getReturnType() == Void.TYPE;
-        EncodingTokenWriter out = null;
         try {
-            SOAPMessage reply = ((WaspSOAPMessage) mc.getMessage()).getMessageFactory().createMessage();
-            XMLWriterReader body = new XMLWriterReader();
-            out = encodings().getEncodingTokenWriter(null, null);
-            out.setTokenWriter(body);
-            RPCCall.write(out, new QName(operation.getNamespaceURI(), operation.getLocalPart() + "Response"),
+            RPCCall.write(mc.getMessage(), new QName(operation.getNamespaceURI(), operation.getLocalPart() + "Response"),
                           isVoid ? new String[0] : new String[] {"result"},
                           isVoid ? new Class[0] : new Class[] {method.getReturnType()},
-                          isVoid ? new Object[0] : new Object[] {mc.getProperty(RESULT)}, serialization());
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            body.getDOMRepresentation(doc);
-            reply.getSOAPBody().addDocument(doc);
-            mc.setMessage(reply);
+                          isVoid ? new Object[0] : new Object[] {mc.getProperty(RESULT)});
         } catch (Exception e) {
             throw new JavaAdaptorException(e);
-        } finally {
-            if (out != null) {
-                out.setTokenWriter(null);
-                try {
-                    encodings().releaseEncodingTokenWriter(null, null, out);
-                } catch (Exception e) {
-                    cat.warn("Cannot release an encoding token writer: " + e);
-                }
-            }
         }
     }
 
     /**
-     * Replaces the request in mc by a fault (Server, or Receiver in SOAP 1.2) whose faultstring is
-     * the message of cause; the request is released.
+     * Writes a fault (Server, or Receiver in SOAP 1.2) whose faultstring is the message of cause
+     * into the reply that the XML adaptor's prepareReply put into mc.
      */
     public boolean startFault(CurrentImpl.ThreadLocals threadCtx, SOAPMessageContext mc,
                               ServiceEndpointImpl ep, Throwable cause)
     {
         try {
-            WaspSOAPMessage request = (WaspSOAPMessage) mc.getMessage();
-            SOAPMessage fault = request.getMessageFactory().createMessage();
-            SOAPBody body = fault.getSOAPBody();
+            SOAPBody body = mc.getMessage().getSOAPBody();
             QName code = SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE.equals(body.getNamespaceURI())
                 ? SOAPConstants.SOAP_RECEIVER_FAULT : new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, "Server");
             body.addFault(code, cause.getMessage() == null ? cause.toString() : cause.getMessage());
-            mc.setMessage(fault);
-            request.release();
             return true;
         } catch (Exception e) {
             cat.error("Cannot write the fault of " + cause, e);
@@ -168,15 +137,5 @@ public class JavaAdaptorImpl implements JavaAdaptor
 
     public void destroy()
     {
-    }
-
-    private static EncodingRepository encodings()
-    {
-        return (EncodingRepository) Context.getInstance("com.garnetor.xmlrpc.encoding.EncodingRepository");
-    }
-
-    private static SerializationRepositoryImpl serialization()
-    {
-        return (SerializationRepositoryImpl) Context.getInstance("org.garnetor.wasp.serialization.SerializationRepository");
     }
 }

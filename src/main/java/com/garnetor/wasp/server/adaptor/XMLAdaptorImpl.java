@@ -63,13 +63,14 @@ public class XMLAdaptorImpl implements XMLAdaptor
     }
 
     /**
-     * Replaces the request in mc by an empty reply of its protocol, for the Java adaptor to
-     * write into; the caller releases the request.
+     * Releases the request in mc and replaces it by an empty reply of its protocol, for the Java
+     * adaptor to write into.
      */
     public void prepareReply(CurrentImpl.ThreadLocals threadCtx, SOAPMessageContext mc, ServiceEndpointImpl ep)
         throws XMLAdaptorException
     {
         try {
+            release(mc.getMessage());
             mc.setMessage(newMessage(threadCtx));
         } catch (Exception e) {
             throw new XMLAdaptorException(e);
