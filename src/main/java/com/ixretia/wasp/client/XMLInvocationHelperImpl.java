@@ -140,7 +140,11 @@ public class XMLInvocationHelperImpl {
         msgContext.setProperty("runtime.invocation.async.asyncresult", asyncResult);
 
         try {
-            impl.processMessage(serviceClient, msgContext);
+            if (((WaspMessageFactory) ((WaspInternalSOAPMessage) msgContext.getMessage()).getMessageFactory()).getTransportMethod().equals("get")) {
+                impl.processGETMessage(serviceClient, msgContext);
+            } else {
+                impl.processMessage(serviceClient, msgContext);
+            }
         } catch (StopProcessingException ex) {
             // silently ignoring
             ex.printStackTrace();
@@ -301,7 +305,7 @@ public class XMLInvocationHelperImpl {
                     (portLocation.charAt(portLocation.length() - 1) != '/') &&
                     (uriLast.length() != 0) && (uriLast.charAt(0) != '/'))
                 uri.append('/');
-            if (uriLast.length() != 0 && uriLast.charAt(0) == '/')
+            if (uriLast.length() != 0 && uriLast.charAt(0) == '/' && portLocation.endsWith("/"))
                 uri.append(uriLast.substring(1));
             else uri.append(uriLast);
 

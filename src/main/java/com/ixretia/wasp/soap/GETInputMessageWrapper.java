@@ -9,22 +9,26 @@ import org.garnetor.transport.InputMessageWrapper;
 
 /**
  * The reply to an HTTP-GET call as a SOAP 1.1 message: a plain XML document is wrapped into
- * the Body of an envelope (an envelope is passed on as it is), with content type text/xml.
+ * the Body of an envelope (an envelope is passed on as it is), with content type text/xml. A
+ * reply whose content type is not XML is passed on as it is, so it is refused as any other.
  */
 public class GETInputMessageWrapper extends InputMessageWrapper
 {
     private static final Pattern ENVELOPE = Pattern.compile("^\\s*<([\\w.-]+:)?Envelope[\\s>/]");
     private ByteArrayInputStream body;
     private int length;
+    private boolean xml;
 
     public GETInputMessageWrapper(InputMessage reply) throws IOException
     {
         super(reply);
+        String type = reply.getStringHeader("Content-Type");
+        xml = type != null && type.toLowerCase().indexOf("xml") >= 0;
         String text = new String(reply.readAllBytes(), "UTF-8");
-        if (text.trim().startsWith("<?xml")) {
+        if (xml && text.trim().startsWith("<?xml")) {
             text = text.substring(text.indexOf("?>") + 2);
         }
-        if (!ENVELOPE.matcher(text).find()) {
+        if (xml && !ENVELOPE.matcher(text).find()) {
             text = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" +
                 text.trim() + "</soapenv:Body></soapenv:Envelope>";
         }
@@ -35,7 +39,7 @@ public class GETInputMessageWrapper extends InputMessageWrapper
 
     public String getStringHeader(String name) throws IOException
     {
-        if ("Content-Type".equalsIgnoreCase(name)) {
+        if (xml && "Content-Type".equalsIgnoreCase(name)) {
             return "text/xml; charset=utf-8";
         }
         if ("Content-Length".equalsIgnoreCase(name)) {

@@ -11,13 +11,17 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.messaging.OnewayListener;
 import javax.xml.messaging.ReqRespListener;
+import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPMessage;
 
 import org.ixretia.wasp.async.AsyncConversation;
+import org.garnetor.transport.Connection;
 import org.ixretia.wasp.async.TimeoutException;
+import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.soap.WaspMessageFactory;
 import org.ixretia.wasp.soap.WaspSOAPMessage;
 import org.ixretia.wasp.webservice.Current;
+import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
@@ -47,6 +51,14 @@ public class XMLInvocationHelperTest
             public SOAPMessage onMessage(SOAPMessage m)
             {
                 throw new IllegalStateException("no luck today");
+            }
+        }));
+        Registry.publish(ServiceEndpoint.create("/shop/find", new RawService() {
+            public void process(Connection c) throws Exception
+            {
+                c.getOutputMessage().setContentType("text/xml");
+                c.getOutputMessage().write(("<found>" + c.getMethod() + " " + c.getURI().getLocation() + "</found>").getBytes("UTF-8"));
+                c.getOutputMessage().close();
             }
         }));
         Registry.publish(ServiceEndpoint.create("/sink", new OnewayListener() {
@@ -186,6 +198,33 @@ public class XMLInvocationHelperTest
             fail("the service sleeps 3 s");
         } catch (TimeoutException e) {
             assertTrue(System.currentTimeMillis() - start < 2900);
+        }
+    }
+
+    static SOAPMessage getRequest(String item) throws Exception
+    {
+        WaspInternalSOAPMessage m = (WaspInternalSOAPMessage) WaspMessageFactory.newInstance("httpget").createMessage();
+        m.getSOAPBody().addBodyElement(new QName("urn:m", "find", "m")).addChildElement("item").addTextNode(item);
+        m.getAttributes().put(WaspInternalSOAPMessage.GET_OPERATION_LOCATION, "/find");
+        return m;
+    }
+
+    @Test
+    public void beginCallSendsAGetWithItsParameters() throws Exception
+    {
+        AsyncConversation ac = XMLInvocationHelper.beginCall(getRequest("tape & glue"), client("/shop"));
+        assertEquals("GET /shop/find?item=tape+%26+glue", XMLInvocationHelper.endCall(ac, true).getSOAPBody().getTextContent());
+        ac.finish();
+    }
+
+    @Test
+    public void getReplyThatIsNotXMLNamesItsStatus() throws Exception
+    {
+        try {
+            XMLInvocationHelper.call(getRequest("x"), client("/nowhere"), true);
+            fail("nothing is published there");
+        } catch (XMLInvocationException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("404"));
         }
     }
 }
