@@ -107,11 +107,7 @@ public class XMLInvocationHelperImpl {
         try {
         SOAPMessageContext msgContext = impl.createAndSetupMessageContext(message);
         try {
-            if (((WaspMessageFactory) ((WaspInternalSOAPMessage) msgContext.getMessage()).getMessageFactory()).getTransportMethod().equals("get")) {
-                impl.processGETMessage(serviceClient, msgContext);
-            } else {
-                impl.processMessage(serviceClient, msgContext);
-            }
+            impl.processByTransportMethod(serviceClient, msgContext);
         } catch (StopProcessingException ex) {
             // silently ignore
         }
@@ -140,11 +136,7 @@ public class XMLInvocationHelperImpl {
         msgContext.setProperty("runtime.invocation.async.asyncresult", asyncResult);
 
         try {
-            if (((WaspMessageFactory) ((WaspInternalSOAPMessage) msgContext.getMessage()).getMessageFactory()).getTransportMethod().equals("get")) {
-                impl.processGETMessage(serviceClient, msgContext);
-            } else {
-                impl.processMessage(serviceClient, msgContext);
-            }
+            impl.processByTransportMethod(serviceClient, msgContext);
         } catch (StopProcessingException ex) {
             // silently ignoring
             ex.printStackTrace();
@@ -280,6 +272,16 @@ public class XMLInvocationHelperImpl {
         Connection con = _connect(serviceClient);
         processHandlers(serviceClient, msgContext);
         return con;
+    }
+
+    /**
+     * processGETMessage for a message whose factory sends by GET, else processMessage.
+     */
+    private Connection processByTransportMethod(ServiceClient serviceClient, SOAPMessageContext msgContext) throws RemoteException, StopProcessingException {
+        if (((WaspMessageFactory) ((WaspInternalSOAPMessage) msgContext.getMessage()).getMessageFactory()).getTransportMethod().equals("get")) {
+            return processGETMessage(serviceClient, msgContext);
+        }
+        return processMessage(serviceClient, msgContext);
     }
 
     private Connection processGETMessage(ServiceClient serviceClient, SOAPMessageContext msgContext) throws RemoteException, StopProcessingException {

@@ -24,15 +24,18 @@ public class GETInputMessageWrapper extends InputMessageWrapper
         super(reply);
         String type = reply.getStringHeader("Content-Type");
         xml = type != null && type.toLowerCase().indexOf("xml") >= 0;
-        String text = new String(reply.readAllBytes(), "UTF-8");
-        if (xml && text.trim().startsWith("<?xml")) {
-            text = text.substring(text.indexOf("?>") + 2);
+        byte[] bytes = reply.readAllBytes();
+        if (xml) {
+            String text = new String(bytes, "UTF-8");
+            if (text.trim().startsWith("<?xml")) {
+                text = text.substring(text.indexOf("?>") + 2);
+            }
+            if (!ENVELOPE.matcher(text).find()) {
+                text = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" +
+                    text.trim() + "</soapenv:Body></soapenv:Envelope>";
+            }
+            bytes = text.getBytes("UTF-8");
         }
-        if (xml && !ENVELOPE.matcher(text).find()) {
-            text = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" +
-                text.trim() + "</soapenv:Body></soapenv:Envelope>";
-        }
-        byte[] bytes = text.getBytes("UTF-8");
         length = bytes.length;
         body = new ByteArrayInputStream(bytes);
     }
