@@ -252,7 +252,9 @@ public class AdaptorTemplate {
                 handleLazyInputProcessing (tl, inputWrapper);
                 return;
             } catch (RawAdaptorException rawError) {
-                // Unable to dispatch raw request
+                // Unable to dispatch raw request; the fault is sent back as on the RAW path
+                rawFault (tl, context, serviceEndpoint, connection, rawError);
+                sendStringFault (connection, context, rawError.getCause ());
             } catch (WaitInterruptedExeption closedError) {
                 // ignored
             }
@@ -520,7 +522,7 @@ public class AdaptorTemplate {
         // XML adaptor gets the cause. If the Java adaptor handles the fault, the XML adaptor gets
         // null instead.
         boolean bc = false;
-        bc = hasCustomFaultSerializers (serviceEndpoint, javaError);
+        bc = hasCustomFaultSerializers (serviceEndpoint, javaError.getCause ());
 
         if (!bc) {
             try {

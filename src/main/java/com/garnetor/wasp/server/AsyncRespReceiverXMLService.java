@@ -33,7 +33,9 @@ public class AsyncRespReceiverXMLService implements XMLService{
 		pool.putMessage(corrID, msg, conn, context);
 		conn.wait();
 	    }
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+	    Thread.currentThread().interrupt();
+	}
     }
     
     public AsyncRespReceiverXMLService(CorrelatedMessagePool pool){

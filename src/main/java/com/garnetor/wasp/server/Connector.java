@@ -37,7 +37,7 @@ public class Connector implements Module, PropertyChangeListener
     private Configurable config;
     private ServerSocket server;
     private Thread serverThread;
-    private boolean listening = true;
+    private volatile boolean listening = true;
     private static final String PROPERTY_CONNECTOR_DISABLE_SHUTDOWN = "wasp.connector.disable.shutdown";
     private boolean disableShutdownSocket = false;
 
@@ -230,8 +230,9 @@ public class Connector implements Module, PropertyChangeListener
                         continue;
                     }
 
-                    // Only connections from the local host are honoured; others are closed unread.
-                    if (!socket.getInetAddress().equals(InetAddress.getLocalHost())) {
+                    // Only connections from the local host, over its own address or loopback, are
+                    // honoured; others are closed unread.
+                    if (!socket.getInetAddress().isLoopbackAddress() && !socket.getInetAddress().equals(InetAddress.getLocalHost())) {
                         socket.close();
                         continue;
                     }
@@ -252,8 +253,10 @@ public class Connector implements Module, PropertyChangeListener
                         }
                     }
                     catch (InterruptedIOException exc) {}
-
-                    socket.close();
+                    finally
+                    {
+                        socket.close();
+                    }
                 }
                 catch (InterruptedIOException exc) {}
                 catch (IOException e)

@@ -35,7 +35,8 @@ public class PublishTest
     public static void boot() throws Exception
     {
         port = RuntimeFixture.freePort();
-        RuntimeFixture.boot(RuntimeFixture.clientConf() + RuntimeFixture.http("httpServer", port, "preload='true'"));
+        RuntimeFixture.boot(RuntimeFixture.clientConf() + RuntimeFixture.http("httpServer", port, "preload='true'")
+                            + "<transportInterceptorChain name='refusing' className='com.garnetor.wasp.server.XMLAdaptorTest$Refusing'/>");
     }
 
     @AfterClass

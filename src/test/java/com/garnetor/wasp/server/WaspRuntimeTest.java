@@ -8,7 +8,9 @@ import com.garnetor.wasp.server.config.ConnectorConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.xml.namespace.QName;
 
@@ -56,6 +58,23 @@ public class WaspRuntimeTest
             Thread.sleep(50);
         }
         assertNull(Context.getInstance("com.garnetor.wasp.server.Connector"));
+        assertFalse(listening(port));
+    }
+
+    /**
+     * The shutdown byte is honoured from any loopback address, not only the host's own.
+     */
+    @Test
+    public void shutdownByteOverLoopbackStops() throws Exception
+    {
+        int port = RuntimeFixture.freePort();
+        start("<module name='com.garnetor.wasp.server.Connector' className='com.garnetor.wasp.server.Connector' port='" + port + "'/>");
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), port, InetAddress.getByName("127.0.0.2"), 0);
+        s.getOutputStream().write('k');
+        s.close();
+        for (int i = 0; i < 100 && listening(port); i++) {
+            Thread.sleep(50);
+        }
         assertFalse(listening(port));
     }
 

@@ -3,6 +3,9 @@ package com.garnetor.wasp.server;
 import static org.junit.Assert.*;
 
 import com.garnetor.xml.Element2Tokenizer;
+import com.ixretia.wasp.webservice.ServiceEndpointImpl;
+
+import java.io.IOException;
 
 import javax.xml.messaging.OnewayListener;
 import javax.xml.messaging.ReqRespListener;
@@ -10,6 +13,8 @@ import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.SOAPMessage;
 
+import org.garnetor.transport.Connection;
+import org.garnetor.wasp.interceptor.TransportInterceptorChain;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xmlrpc.Message;
 import org.ixretia.wasp.soap.WaspSOAPMessage;
@@ -175,6 +180,32 @@ public class XMLAdaptorTest
             reply = PublishTest.call("/plain", "text/plain", "hello");
             assertEquals("500", reply[0]);
             assertTrue(reply[2], reply[2].contains("Fault"));
+        } finally {
+            Registry.unpublish(se);
+        }
+    }
+
+    public static class Refusing implements TransportInterceptorChain
+    {
+        public void intercept(Connection c) throws IOException
+        {
+            throw new IOException("refused by interceptor");
+        }
+    }
+
+    /**
+     * A transport interceptor failing before a SOAP service is reached answers with a fault.
+     */
+    @Test
+    public void failingInterceptorGivesAFault() throws Exception
+    {
+        ServiceEndpoint se = ServiceEndpoint.create("/refused", new Echo());
+        ((ServiceEndpointImpl) se).setInterceptorsID("refusing");
+        Registry.publish(se);
+        try {
+            String[] reply = post("/refused", SOAP11, null, "<m:hello xmlns:m='urn:m'>x</m:hello>");
+            assertEquals("500", reply[0]);
+            assertTrue(reply[2], reply[2].contains("refused by interceptor"));
         } finally {
             Registry.unpublish(se);
         }
