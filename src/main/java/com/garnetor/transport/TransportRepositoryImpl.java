@@ -121,7 +121,7 @@ public class TransportRepositoryImpl implements TransportRepository,
      * Loads every transport registered for the scheme. An unknown scheme gives an empty array,
      * never null. A null scheme throws NullPointerException.
      */
-    public Transport[] getTransportForScheme(String scheme)
+    public synchronized Transport[] getTransportForScheme(String scheme)
     {
         boolean isHTTP = scheme.equals("http");
 
@@ -156,6 +156,8 @@ public class TransportRepositoryImpl implements TransportRepository,
                 }
                 catch (Exception e)
                 {
+                    // As in getTransportForName: a half-configured instance is not kept.
+                    record.transport = null;
                     throw new RuntimeWrappedException(e);
                 }
 
@@ -436,14 +438,17 @@ public class TransportRepositoryImpl implements TransportRepository,
 
         if (unregister)
         {
-            record = (TransportRecord) nameToTransport.remove(name);
-
-            if (record != null)
+            synchronized (this)
             {
-                LinkedList records = (LinkedList) schemeToTransport.get(record.scheme);
+                record = (TransportRecord) nameToTransport.remove(name);
 
-                records.remove(record);
-                httpTransports = null;
+                if (record != null)
+                {
+                    LinkedList records = (LinkedList) schemeToTransport.get(record.scheme);
+
+                    records.remove(record);
+                    httpTransports = null;
+                }
             }
         }
         else
@@ -536,8 +541,8 @@ public class TransportRepositoryImpl implements TransportRepository,
     }
 
     /**
-     * Starts preloaded handler-taking transports. A preloaded record always has a transport,
-     * because preload records load before registration. The first start failure aborts the rest.
+     * Starts preloaded handler-taking transports. At boot a preloaded record always has a
+     * transport, because preload records load before registration. The first start failure aborts the rest.
      */
     public void init() throws WaspInternalException
     {
@@ -584,7 +589,7 @@ public class TransportRepositoryImpl implements TransportRepository,
      * First non-null local path from loaded handler-taking transports of the URI's scheme.
      * Unloaded transports are skipped, not loaded.
      */
-    public String getLocalPath(org.garnetor.transport.URI uri)
+    public synchronized String getLocalPath(org.garnetor.transport.URI uri)
     {
         LinkedList records = (LinkedList) schemeToTransport.get(uri.getScheme());
 
@@ -906,6 +911,11 @@ public class TransportRepositoryImpl implements TransportRepository,
                     }
                     catch (TransportStartException ex)
                     {
+                        // The old transport is already destroyed: neither it nor the new one is
+                        // kept, so the next lookup loads the old class afresh.
+                        newTransport.destroy();
+                        transport = null;
+                        httpTransports = null;
                         throw new PropertyVetoException(
                             "Exception in transport '" + name +
                             "' start: " + ex, e);
@@ -913,7 +923,7 @@ public class TransportRepositoryImpl implements TransportRepository,
                 }
             }
 
-            // Fields change only after every step above has succeeded.
+            // Class name and class space change only after every step above has succeeded.
             transport = newTransport;
             classSpace = newClassSpace;
             className = newClassName;

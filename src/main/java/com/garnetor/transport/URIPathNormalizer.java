@@ -94,9 +94,10 @@ public class URIPathNormalizer
             {
                 if (segmentsPos[i] != -1)
                 {
-                    // A kept segment beginning with '.' (such as an uncancelled "..") stops
-                    // cancellation, so leading ".." segments survive.
-                    if (seq[segmentsPos[i]] == '.')
+                    // An uncancelled ".." stops cancellation, so leading ".." segments survive.
+                    // A later segment follows it, so its third character is there.
+                    if ((seq[segmentsPos[i]] == '.') && (seq[segmentsPos[i] + 1] == '.') &&
+                        (seq[segmentsPos[i] + 2] == '/'))
                     {
                         break;
                     }

@@ -8,6 +8,7 @@ import java.beans.PropertyVetoException;
 
 import org.garnetor.transport.Transport;
 import org.garnetor.transport.TransportRepository;
+import org.garnetor.transport.TransportStartException;
 import org.garnetor.transport.config.TransportConfig;
 import org.garnetor.util.RuntimeWrappedException;
 import org.junit.After;
@@ -21,6 +22,15 @@ public class TransportConfigChangeTest
     /** A transport class to switch to. */
     public static class OtherHttpTransport extends HttpTransport
     {
+    }
+
+    /** A transport class that cannot start. */
+    public static class NoStartTransport extends HttpTransport
+    {
+        public void start(Object param) throws TransportStartException
+        {
+            throw new TransportStartException("no start");
+        }
     }
 
     @After
@@ -84,6 +94,12 @@ public class TransportConfigChangeTest
         assertTrue(third.isStarted());
         assertEquals(OtherHttpTransport.class.getName(), a.getClassName());
         assertEquals("classes", a.getClassSpaceName());
+
+        // a new class that cannot start: the old transport, already destroyed, is not handed out
+        assertSame(third, repository.getTransport("http"));
+        assertVetoed(a, "className", NoStartTransport.class.getName());
+        assertNotSame(third, repository.getTransportForName("a"));
+        assertNotSame(third, repository.getTransport("http"));
 
         // preload turned on loads and starts
         assertFalse(RuntimeFixture.listening(portB));

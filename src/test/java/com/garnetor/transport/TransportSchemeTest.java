@@ -12,6 +12,7 @@ import org.garnetor.transport.TransportRepository;
 import org.garnetor.transport.URI;
 import org.garnetor.transport.client.Endpoint;
 import org.ixretia.wasp.Wasp;
+import org.garnetor.util.RuntimeWrappedException;
 import org.junit.After;
 import org.junit.Test;
 
@@ -65,6 +66,25 @@ public class TransportSchemeTest
             "http://127.0.0.1:" + port1 + "/svc", "http://127.0.0.1:" + port2 + "/svc"})), urls);
         assertEquals("/a/b/", repository.getLocalPath(new URI("http://127.0.0.1:" + port2 + "/a/./b")));
         assertNull(repository.getLocalPath(new URI("http://127.0.0.1:" + RuntimeFixture.freePort() + "/a")));
+    }
+
+    @Test
+    public void aTransportThatFailsToLoadIsNotKept() throws Exception
+    {
+        TransportRepository repository = RuntimeFixture.boot(
+            "<transport name='bad' scheme='http' className='" + HttpTransport.class.getName() + "' port='abc'/>");
+        for (int i = 0; i < 2; i++)
+        {
+            try
+            {
+                repository.getTransportForScheme("http");
+                fail("port abc must fail every lookup");
+            }
+            catch (RuntimeWrappedException e)
+            {
+                assertTrue(e.getRootException() instanceof NumberFormatException);
+            }
+        }
     }
 
     @Test

@@ -8,8 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.NoRouteToHostException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -176,5 +179,44 @@ public class HttpConnectionTest
         {
             assertTrue(e.getMessage(), e.getMessage().indexOf("127.0.0.1:" + closed) != -1);
         }
+    }
+
+    @Test
+    public void aConnectThatOutlastsTheTimeoutIsClosed() throws Exception
+    {
+        RuntimeFixture.boot("<transport name='client' scheme='http' className='com.garnetor.transport.http.HttpTransport'/>");
+        // a server with a full accept queue takes a new connection only after it accepts again
+        relay = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        List queued = new ArrayList();
+        try
+        {
+            for (;;)
+            {
+                Socket s = new Socket();
+                s.connect(relay.getLocalSocketAddress(), 300);
+                queued.add(s);
+            }
+        }
+        catch (SocketTimeoutException e)
+        {
+        }
+        Map props = new HashMap();
+        props.put("wasp.transport.connection.timeout", Integer.valueOf(300));
+        try
+        {
+            new Endpoint("http://127.0.0.1:" + relay.getLocalPort() + "/x").newConnection(TransportMethod.POST, props);
+            fail("the connect must time out");
+        }
+        catch (NoRouteToHostException e)
+        {
+        }
+        relay.setSoTimeout(10000);
+        for (int i = 0; i < queued.size(); i++)
+        {
+            relay.accept();
+        }
+        Socket late = relay.accept();
+        late.setSoTimeout(5000);
+        assertEquals(-1, late.getInputStream().read());
     }
 }

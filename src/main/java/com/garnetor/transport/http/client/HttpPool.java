@@ -48,6 +48,8 @@ public class HttpPool extends SocketPool {
     public String server;
     public int port;
     public IOException exception;
+    /** Set when newSocket stopped waiting; a socket connected later is closed, not stored. */
+    public boolean abandoned;
   }
 
   static class ConnectPool extends ThreadPool {
@@ -105,7 +107,14 @@ public class HttpPool extends SocketPool {
       // Notifies even after a failure, so the thread waiting in newSocket wakes and finds either
       // the socket or the exception.
       synchronized (holder) {
-        holder.socket = socket;
+        if (holder.abandoned && (socket != null)) {
+          try {
+            socket.close();
+          } catch (final IOException e) {// do nothing
+          }
+        } else {
+          holder.socket = socket;
+        }
         holder.notify();
       }
     }
@@ -193,6 +202,7 @@ public class HttpPool extends SocketPool {
         } else {
           holder.wait(timeout);
         }
+        holder.abandoned = true;
       }
     } catch (final InterruptedException ex) {// do nothing
     }
