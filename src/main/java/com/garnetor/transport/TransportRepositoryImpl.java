@@ -542,7 +542,8 @@ public class TransportRepositoryImpl implements TransportRepository,
 
     /**
      * Starts preloaded handler-taking transports. At boot a preloaded record always has a
-     * transport, because preload records load before registration. The first start failure aborts the rest.
+     * transport, because preload records load before registration. The first start failure
+     * aborts the rest.
      */
     public void init() throws WaspInternalException
     {
