@@ -272,9 +272,12 @@ public class CategoryLog4J implements ICategory {
     }
 
     public int getDebugLevel() {
-        // This returns log4j's internal priority integer, not the 0 to 4 scale that setDebugLevel
-        // accepts, so the two calls do not round-trip.
-        return getPriority().toInt();
+        // The priority in force, inherited when the category has none of its own, on the 0 to 4
+        // scale that setDebugLevel accepts.
+        int priority = getChainedPriority().toInt();
+        for (int level = 0; level < 4; level++)
+            if (priority >= level2priority(new Integer(level)).toInt()) return level;
+        return 4;
     }
     public void setDebugLevel(int level) {
         setPriority(level2priority(new Integer(level)));

@@ -77,5 +77,10 @@ public class CategoryTest
         assertTrue(text.contains("L4J WARN test.log4j a warning"));
         assertTrue(text.contains("L4J INFO test.log4j an info"));
         assertFalse(text.contains("a debug"));
+        // the level in force on the 0 to 4 scale, inherited from the root and then set
+        ICategory cat = CategoryLog4J.getCategory("test.log4j");
+        assertEquals(3, cat.getDebugLevel());
+        cat.setDebugLevel(4);
+        assertEquals(4, cat.getDebugLevel());
     }
 }

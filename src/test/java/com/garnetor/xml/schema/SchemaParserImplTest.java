@@ -121,6 +121,27 @@ public class SchemaParserImplTest {
         }
     }
 
+    /** A mixed type stays mixed, and a restriction's base namespace is one to import. */
+    @Test
+    public void writingKeepsMixedAndImportsTheBaseNamespace() throws Exception {
+        SchemaParserImpl parser = parse("<xsd:schema xmlns:xsd='" + XSD + "' targetNamespace='" + NS + "'>"
+            + "<xsd:complexType name='Note' mixed='true'><xsd:sequence/></xsd:complexType></xsd:schema>");
+        Set imported = new HashSet();
+        Assert.assertTrue(type(parse(write(type(parser, "Note"), imported)), "Note").isMixed());
+        write(type(parse(readOrders()), "Status"), imported);
+        Assert.assertTrue(imported.toString(), imported.contains(XSD));
+    }
+
+    private static String write(Type type, Set imported) throws Exception {
+        StringWriter out = new StringWriter();
+        XmlWriter writer = new XmlWriter(out);
+        writer.enter(XSD, "schema");
+        writer.writeAttribute(null, "targetNamespace", NS);
+        Helper.writeConstruct(writer, type, imported, true);
+        writer.leave();
+        return out.toString();
+    }
+
     private static void assertFails(String types, String path) throws Exception {
         try {
             parse("<xsd:schema xmlns:xsd='" + XSD + "' xmlns:tns='urn:t' targetNamespace='urn:t'>" + types + "</xsd:schema>");

@@ -161,6 +161,9 @@ public class ComplexTypeParser {
 
 				if (name != null) writer.writeAttribute(null, "name", name.getLocalPart());
 
+				// With a base type, mixed goes on complexContent below.
+				if (baseType == null && type.isMixed()) writer.writeAttribute(null, "mixed", "true");
+
 				// The annotation is written for every top-level type, and it is empty when there
 				// is no Java type name.
 				writer.enter("http://www.w3.org/2001/XMLSchema", "annotation");

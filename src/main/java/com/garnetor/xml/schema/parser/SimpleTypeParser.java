@@ -117,9 +117,10 @@ public class SimpleTypeParser {
                             QName baseName = type.getBaseType().getName();
                             // A named base is referenced through the base attribute. An anonymous
                             // base has no name, so it is written inline by recursion.
-                            if (baseName != null)
+                            if (baseName != null) {
                                 Helper.writeQNameAttribute(writer, null, "base", baseName);
-                            else
+                                importedNamespaces.add(baseName.getNamespaceURI());
+                            } else
                                 write(writer, type.getBaseType(), importedNamespaces);
 
                             // Facets are written inside restriction, after its base is set.
@@ -167,6 +168,7 @@ public class SimpleTypeParser {
                                 // Each member is appended as prefix:local plus a space. For two
                                 // members this gives "p:a p:b ".
                                 sb.append(prefix + ":" + qname.getLocalPart() + " ");
+                                importedNamespaces.add(qname.getNamespaceURI());
                             }
                             // Drops the trailing space, so the example becomes "p:a p:b".
                             sb.setLength(sb.length()-1);
