@@ -91,8 +91,8 @@ public class EncodingRepository implements com.garnetor.xmlrpc.encoding.Encoding
                 // and uri either encodingURI or default e.
                 if (defaultEncodingMap == null) {
 
-                    // The default map is resolved once and cached; removeEncoding does not clear
-                    // this cache, so a removed default id stays reachable here.
+                    // The default map is resolved once and cached until an encoding is added,
+                    // loaded or removed.
                     defaultEncodingMap = (Map) encodingIdToEncodingMap.get(defaultEncodingId);
                 }
                 encodingMap = defaultEncodingMap;
@@ -292,6 +292,9 @@ public class EncodingRepository implements com.garnetor.xmlrpc.encoding.Encoding
                 serializationRepository.setDefaultEncoding(instanceConfigs[instance].getName(), defaultSerialization);
             }
         }
+        // a new or replaced instance must be seen by default lookups
+        defaultEncodingMap = null;
+        defaultEncodingRecord = null;
 
     }
 
@@ -313,8 +316,9 @@ public class EncodingRepository implements com.garnetor.xmlrpc.encoding.Encoding
     }
 
     public void removeEncoding(String name) {
-        // Removing an id does not clear the cached default map or record.
         encodingIdToEncodingMap.remove(name);
+        defaultEncodingMap = null;
+        defaultEncodingRecord = null;
     }
 
     /**

@@ -82,13 +82,13 @@ public class TokenizerSource extends DOMSource {
     }
 
     public void setNode(Node value) {
-        super.setNode(value);
-        // Only Elements are accepted, so the cast in getTokenizer() holds for nodes set here. The
-        // node is stored before this check runs.
-        if (!(value instanceof Element)) {
+        // Only Elements (or null, which clears the source) are accepted, so the cast in
+        // getTokenizer() holds for nodes set here. A rejected node is not stored.
+        if (value != null && !(value instanceof Element)) {
             throw new UnsupportedOperationException("Tokenizer source can contain only Elements. Node parameter was:"
                     + value.getClass());
         }
+        super.setNode(value);
         // Drops the old tokenizer so the next getTokenizer() call rebuilds it from the new element
         // rather than returning stale content.
         setTokenizer(null);

@@ -15,8 +15,8 @@ import org.ixretia.wasp.webservice.Current;
  */
 public class InterrefSerializer implements Serializer {
 
-    private Serializer delegatedClientSerializer = null;
-    private Serializer delegatedServerSerializer = null;
+    private volatile Serializer delegatedClientSerializer = null;
+    private volatile Serializer delegatedServerSerializer = null;
 
     public void init(Configurable config) {
     }

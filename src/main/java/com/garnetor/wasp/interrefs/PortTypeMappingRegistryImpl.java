@@ -30,7 +30,7 @@ public class PortTypeMappingRegistryImpl
     /**
      * A null mechanism type maps to the "default" key, in both the lookup and the set methods.
      */
-    public Class getInterfaceOfPortType(String mechanismType, QName portTypeQName) {
+    public synchronized Class getInterfaceOfPortType(String mechanismType, QName portTypeQName) {
         if (mechanismType == null) {
             mechanismType = "default";
         }
@@ -43,7 +43,7 @@ public class PortTypeMappingRegistryImpl
         return retval;
     }
 
-    public void setInterfaceMapping(String mechanismType,
+    public synchronized void setInterfaceMapping(String mechanismType,
                                     javax.xml.namespace.QName portTypeQName,
                                     Class iface) {
         if (mechanismType == null) {
@@ -57,7 +57,7 @@ public class PortTypeMappingRegistryImpl
         container.put(portTypeQName, iface);
     }
 
-    public QName getServiceForClass(String mechanismType, Class aClass) {
+    public synchronized QName getServiceForClass(String mechanismType, Class aClass) {
         // A null class yields null before the mechanism lookup happens.
         if (aClass == null) {
             return null;
@@ -72,7 +72,7 @@ public class PortTypeMappingRegistryImpl
         return (QName) retval.get(aClass);
     }
 
-    public void setImplementationMapping(String mechanismType, Class aClass,
+    public synchronized void setImplementationMapping(String mechanismType, Class aClass,
                                          QName serviceQName) {
         if (mechanismType == null) {
             mechanismType = "default";
@@ -92,7 +92,7 @@ public class PortTypeMappingRegistryImpl
     }
 
     /**
-     * Synchronized against removal, but the get and set methods are not, so readers can race with
+     * Synchronized, as are removal and the get and set methods, so readers never race with
      * these updates.
      */
     public synchronized void addPortTypeMappingRegistryConfig(

@@ -104,10 +104,17 @@ public class MessageAttachmentSender implements Runnable{
                 }
             }
             // Closing happens only after every part is written; if any step throws, the message is
-            // left unclosed.
+            // left unclosed, so a cut-off reply is not ended as if complete.
             outmsg.close();
         }catch(Exception e){
             exception = e;
+            // the streams not sent are closed; closing one already sent does nothing
+            for(int i = 0; i < attachmentsToSend.size(); i = i+4){
+                try{
+                    if(attachmentsToSend.get(i) != null) ((InputStream)attachmentsToSend.get(i)).close();
+                }catch(IOException ex){
+                }
+            }
         }
     }
     
@@ -115,14 +122,17 @@ public class MessageAttachmentSender implements Runnable{
         byte[] buf = new byte[4096];
         int read;
         int wrt = 0;
-        if(input != null){
-            while ((read = input.read(buf)) > 0) {
-                outMessage.write(buf, 0, read);
-                wrt+=read;
+        try{
+            if(input != null){
+                while ((read = input.read(buf)) > 0) {
+                    outMessage.write(buf, 0, read);
+                    wrt+=read;
+                }
             }
+        }finally{
+            // Reached even when input is null, so a null stream ends in an exception here.
+            input.close();
         }
-        // Reached even when input is null, so a null stream ends in an exception here.
-        input.close();
         outMessage.flush();
     }
     

@@ -59,7 +59,7 @@ public class SimpleTypeUnionParser {
             exts.setAttribUnionTypes(memberTypesTypes);
         }
 
-        if (members != null) {
+        if (members.length > 0) {
             hasMembers = true;
             Type[] memberTypesTypes = new Type[members.length];
             for (int i = 0; i < members.length; i++) {
@@ -74,6 +74,7 @@ public class SimpleTypeUnionParser {
         if (!hasMembers) {
             Type[] ts = new Type[1];
             ts[0] = parser.getSchemaType(Constants.ANY_SIMPLE_TYPE, false);
+            exts.setAttribUnionTypes(ts);
         }
 
         // The extension is set even when neither source gave members. SimpleTypeParser.write
