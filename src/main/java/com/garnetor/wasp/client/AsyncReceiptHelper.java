@@ -157,15 +157,16 @@ public class AsyncReceiptHelper implements InvocationHandler, AsyncReceipt {
     }
 
     private void waitForResponseReady(long timeout) {
-        // finished is read outside the monitor, so a notify between this check and wait is missed;
-        // with timeout 0 that wait then never returns.
-        if (!isFinished()) {
-            synchronized (this) {
+        // finished is checked under this monitor, which setFinished takes to notify, so a
+        // completion between the check and wait cannot be missed.
+        synchronized (this) {
+            if (!isFinished()) {
                 try {
                     this.wait(timeout);
                 } catch (InterruptedException e) {
                     log.warn("Waiting on async response interrupted." +
                              e.getMessage());
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -65,7 +65,7 @@ public class AsyncConversationImpl extends AsyncConversation {
   private String reversePath;
   private String asyncID;
   private String asyncTransport;
-  private ConversationState state = ConversationState.UNSPECIFIED;
+  private volatile ConversationState state = ConversationState.UNSPECIFIED;
 
   private PropertyChangeSupport listeners;
 
@@ -239,9 +239,10 @@ public class AsyncConversationImpl extends AsyncConversation {
   public SOAPMessage endInvoke() {
       SOAPMessage resMessage = null;
     // Blocks without limit until a message arrives or onTimeout, finish or interrupt notifies; it
-    // waits once, so a wakeup with an empty pool returns null.
+    // waits once, so a wakeup with an empty pool returns null. The state is read without this
+    // monitor: onMessage takes it before messagePool, so taking it here would deadlock.
     synchronized (messagePool) {
-      if (!isActive()) {
+      if (getState() != ConversationState.ACTIVE) {
         return null;
       }
       if (messagePool.size() == 0) {
@@ -267,7 +268,7 @@ public class AsyncConversationImpl extends AsyncConversation {
             return null;
         }
       }
-      setResponseReady(false);
+      responseReady = messagePool.size() > 0;
     }
     return resMessage;
   }
@@ -547,6 +548,8 @@ public class AsyncConversationImpl extends AsyncConversation {
                     }
                 }
             }
+            messagePool.clear();
+            responseReady = false;
         }
     }
   

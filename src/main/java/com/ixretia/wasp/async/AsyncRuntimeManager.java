@@ -54,6 +54,7 @@ public class AsyncRuntimeManager {
 
     private static AsyncConversationRegistry asyncRegistry;
     private static int activeJobs = 0;
+    private static Set submittedConversations = new HashSet(); //conversations counted in activeJobs
     private static MessageQManager messageQmgr;
     private static AsyncConversationListener asyncListener = new AsyncConversationListener();
     private static boolean closing = false;
@@ -187,14 +188,19 @@ public class AsyncRuntimeManager {
     private static class AsyncConversationListener implements PropertyChangeListener {
 
         /**
-         * Any state other than ACTIVE ends one active job; returning to ACTIVE restarts the
-         * conversation's transport through resumeAsyncConversation.
+         * The first state other than ACTIVE after submitMsg counted the conversation ends its
+         * job; returning to ACTIVE restarts the conversation's transport through
+         * resumeAsyncConversation.
          */
         public void propertyChange(PropertyChangeEvent evt) {
             if (AsyncConversationImpl.PROPERTY_STATE.equals(evt.getPropertyName())) {
                 Object newState = evt.getNewValue();
                 if (newState != ConversationState.ACTIVE) {
-                    decreaseAsyncWaiters();
+                    boolean counted;
+                    synchronized (getInstance()) {
+                        counted = submittedConversations.remove(evt.getSource());
+                    }
+                    if (counted) decreaseAsyncWaiters();
                 } else {
                     getInstance().resumeAsyncConversation((AsyncConversationImpl)evt.getSource());
                 }
@@ -328,6 +334,8 @@ public class AsyncRuntimeManager {
         final AsyncRuntimeManager instance = getInstance();
         synchronized (instance) {
             activeJobs++;
+            Object async = holder.msg.getProperty(AsyncConversationImpl.SOAPMSG_CTX_KEY);
+            if (async != null) submittedConversations.add(async);
         }
         MessageQManager waiter = instance.initCheckingThread();
         waiter.addMessage(holder);
@@ -419,9 +427,15 @@ public class AsyncRuntimeManager {
             if (startTransport) {
                 final String reversePath = async.getReversePath();
                 String transportScheme = getAsyncTransport(sc);
-                // A transport is started only when none is registered yet for the scheme.
-                if (getTransportForScheme(transportScheme) == null) {
+                // A transport is started only when none is registered yet for the scheme; a
+                // service just published (no URL set yet) on a registered one adds its count.
+                Transport transport = getTransportForScheme(transportScheme);
+                if (transport == null) {
                     startTransport(transportScheme);
+                } else if (getAsyncCallbackService(reversePath).getServiceURL() == null) {
+                    synchronized (this) {
+                        increaseTransportCounter(transport);
+                    }
                 }
                 String serviceURL = getServiceURL(sc, reversePath);
                 AsyncCallbackService asyncService =  getAsyncCallbackService(reversePath);

@@ -109,7 +109,8 @@ public class XMLInvocationHelperImpl {
         try {
             impl.processByTransportMethod(serviceClient, msgContext);
         } catch (StopProcessingException ex) {
-            // silently ignore
+            // as in call, a stop sends nothing
+            return;
         }
         // The message context, client and a cloned saver travel together in the queue, so the
         // worker that sends the message sees the call context of this thread.
@@ -135,15 +136,17 @@ public class XMLInvocationHelperImpl {
         // of closing it.
         msgContext.setProperty("runtime.invocation.async.asyncresult", asyncResult);
 
+        boolean stopped = false;
         try {
             impl.processByTransportMethod(serviceClient, msgContext);
         } catch (StopProcessingException ex) {
-            // silently ignoring
-            ex.printStackTrace();
+            // as in call, a stop sends nothing and the message the handlers leave is the reply
+            stopped = true;
         }
         ServiceClientImpl.CurrentSaver currentSaver = ((ServiceClientImpl) serviceClient).cloneCurrentSaver();
         asyncResult.setCallContext(currentSaver.callContext);
-        AsyncRuntimeManager.submitMsg(new MessageQueue.MessageHolder(msgContext, serviceClient, currentSaver));
+        if (stopped) asyncResult.onMessage(msgContext.getMessage());
+        else AsyncRuntimeManager.submitMsg(new MessageQueue.MessageHolder(msgContext, serviceClient, currentSaver));
         } finally {
             ((ServiceClientImpl) serviceClient).endProcessing(saver);
         }
@@ -300,9 +303,9 @@ public class XMLInvocationHelperImpl {
             } catch (LookupException e) {
                 throw new RemoteException("Can't get port location", e);
             }
-            uri.append(portLocation);
             if (uriLast == null) uriLast = "";
             if (portLocation == null) portLocation = "";
+            uri.append(portLocation);
             if ((portLocation.length() != 0) &&
                     (portLocation.charAt(portLocation.length() - 1) != '/') &&
                     (uriLast.length() != 0) && (uriLast.charAt(0) != '/'))

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.garnetor.transport.RuntimeFixture;
 import com.ixretia.wasp.async.AsyncConversationImpl;
 import com.ixretia.wasp.async.config.AsyncConfigHelper;
+import com.ixretia.wasp.webservice.ServiceClientImpl;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -125,5 +126,27 @@ public class AsyncTransportTest
 
         kept.finish();
         assertFalse("nothing left to keep", AsyncConfigHelper.getFile().exists());
+    }
+
+    @Test
+    public void startedTransportStaysWhileAnotherCallbackUsesIt() throws Exception
+    {
+        RuntimeFixture.shutdown();
+        int port = RuntimeFixture.freePort();
+        RuntimeFixture.boot(RuntimeFixture.clientConf() + RuntimeFixture.http("http", port, ""));
+        XMLInvocationHelperTest.base = "http://127.0.0.1:" + port;
+        Registry.publish(ServiceEndpoint.create("/echo", new XMLInvocationHelperTest.Echo(0)));
+        try {
+            ServiceClient one = asyncClient(), two = asyncClient();
+            XMLInvocationHelper.call(XMLInvocationHelperTest.request("1"), one, true);
+            XMLInvocationHelper.call(XMLInvocationHelperTest.request("2"), two, true);
+            ((ServiceClientImpl) one).getAsyncService().unpublishAsyncService();
+            String callback = (String) two.getCallContext().getContextData().get("wsa.replyTo");
+            assertNotEquals(404, ((HttpURLConnection) new URL(callback).openConnection()).getResponseCode());
+            ((ServiceClientImpl) two).getAsyncService().unpublishAsyncService();
+        } finally {
+            RuntimeFixture.shutdown();
+            boot();
+        }
     }
 }

@@ -14,6 +14,7 @@ import javax.xml.messaging.ReqRespListener;
 import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPMessage;
 
+import com.ixretia.wasp.async.AsyncConversationImpl;
 import org.ixretia.wasp.async.AsyncConversation;
 import org.garnetor.transport.Connection;
 import org.ixretia.wasp.async.TimeoutException;
@@ -43,7 +44,8 @@ public class XMLInvocationHelperTest
     public static void start() throws Exception
     {
         int port = RuntimeFixture.freePort();
-        RuntimeFixture.boot(RuntimeFixture.clientConf() + RuntimeFixture.http("httpServer", port, "preload='true'"));
+        RuntimeFixture.boot(RuntimeFixture.clientConf() + RuntimeFixture.http("httpServer", port, "preload='true'") +
+            "<handlerChain name='stop'><handler className='com.ixretia.wasp.rpc.handler.HandlerChainInvokerTest$Stop'/></handlerChain>");
         base = "http://127.0.0.1:" + port;
         Registry.publish(ServiceEndpoint.create("/echo", new Echo(0)));
         Registry.publish(ServiceEndpoint.create("/slow", new Echo(3000)));
@@ -226,5 +228,41 @@ public class XMLInvocationHelperTest
         } catch (XMLInvocationException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("404"));
         }
+    }
+
+    @Test
+    public void aHandlerStopSendsNothingFromSendOrBeginCall() throws Exception
+    {
+        final CountDownLatch got = new CountDownLatch(1);
+        Registry.publish(ServiceEndpoint.create("/stopped", new OnewayListener() {
+            public void onMessage(SOAPMessage m)
+            {
+                got.countDown();
+            }
+        }));
+        ServiceClient client = client("/stopped");
+        client.getContext().getContextData().put("core.handler.processing.id", "stop");
+        XMLInvocationHelper.send(request("no"), client);
+        assertFalse(got.await(1, TimeUnit.SECONDS));
+
+        client.setServiceURL(base + "/echo");
+        AsyncConversation ac = XMLInvocationHelper.beginCall(request("kept"), client);
+        assertEquals("the handlers' message, as call returns it", "kept", XMLInvocationHelper.endCall(ac, true).getSOAPBody().getTextContent());
+        ac.finish();
+    }
+
+    @Test
+    public void endInvokeTakesEachQueuedReplyOnce() throws Exception
+    {
+        AsyncConversationImpl ac = new AsyncConversationImpl();
+        ac.invocationStarted();
+        SOAPMessage second = request("2");
+        ac.onMessage(request("1"));
+        ac.interrupt();
+        ac.resume();
+        ac.onMessage(second);
+        ac.onMessage(request("3"));
+        assertSame(second, ac.endInvoke());
+        assertTrue("3 is still queued", ac.isResponseReady());
     }
 }
