@@ -427,18 +427,18 @@ public class AsyncRuntimeManager {
             if (startTransport) {
                 final String reversePath = async.getReversePath();
                 String transportScheme = getAsyncTransport(sc);
+                AsyncCallbackService asyncService =  getAsyncCallbackService(reversePath);
                 // A transport is started only when none is registered yet for the scheme; a
                 // service just published (no URL set yet) on a registered one adds its count.
                 Transport transport = getTransportForScheme(transportScheme);
                 if (transport == null) {
                     startTransport(transportScheme);
-                } else if (getAsyncCallbackService(reversePath).getServiceURL() == null) {
+                } else if (asyncService.getServiceURL() == null) {
                     synchronized (this) {
                         increaseTransportCounter(transport);
                     }
                 }
                 String serviceURL = getServiceURL(sc, reversePath);
-                AsyncCallbackService asyncService =  getAsyncCallbackService(reversePath);
                 asyncService.setServiceURL(serviceURL);
                 String scheme = getSchemeFromURL(serviceURL);
                 async.setAsyncTransport(scheme);
