@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: edits of a transport's config entry reach its record in the repository.
+ * Edits of a transport's config entry reach its record in the repository.
  */
 public class TransportConfigChangeTest
 {

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4 (several transports of one scheme) and the rule of unique transport names.
+ * Several transports of one scheme, and the rule of unique transport names.
  */
 public class TransportSchemeTest
 {

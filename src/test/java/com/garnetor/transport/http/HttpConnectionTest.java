@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: a client connection to a running HTTP server, over a counting TCP relay.
+ * A client connection to a running HTTP server, over a counting TCP relay.
  */
 public class HttpConnectionTest
 {

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1: Main start in a child JVM, with conf/ of this project moved to free ports, serves 404
+ * Main start in a child JVM, with conf/ of this project moved to free ports, serves 404
  * for every path until Main stop from a second process ends it.
  */
 public class ServerProcessTest

@@ -36,7 +36,7 @@ public class SchemaParserImplTest {
         "Order", "PriorityOrder", "Item", "Address", "Status", "Codes", "Code", "StatusOrCode"
     };
 
-    /** Job 1: the types of orders.xsd with their kinds, particles, bases, facets and attributes. */
+    /** The types of orders.xsd with their kinds, particles, bases, facets and attributes. */
     @Test
     public void schemaIsReadIntoTypes() throws Exception {
         SchemaParserImpl parser = parse(readOrders());
@@ -99,7 +99,7 @@ public class SchemaParserImplTest {
             "/xsd:schema/xsd:complexType[@name='Twice']");
     }
 
-    /** Job 2: the types written back through XmlWriter read again into the same model. */
+    /** The types written back through XmlWriter read again into the same model. */
     @Test
     public void writtenTypesReadAgainToSameModel() throws Exception {
         SchemaParserImpl parser = parse(readOrders());
