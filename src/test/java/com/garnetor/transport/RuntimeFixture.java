@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
 import org.garnetor.transport.TransportRepository;
 import org.garnetor.transport.config.TransportConfig;
@@ -74,8 +73,7 @@ public class RuntimeFixture
      */
     public static TransportConfig config(int index)
     {
-        Configurable c = Configurator.getTopEntries("transport")[index];
-        return (TransportConfig) c.narrow(TransportConfig.class);
+        return (TransportConfig) Configurator.getTopEntries("transport")[index].narrow(TransportConfig.class);
     }
 
     public static boolean listening(int port)

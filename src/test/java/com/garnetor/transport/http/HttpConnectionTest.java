@@ -89,11 +89,11 @@ public class HttpConnectionTest
                 {
                     for (;;)
                     {
-                        Socket a = relay.accept();
+                        Socket client = relay.accept();
                         accepted++;
-                        Socket b = new Socket("127.0.0.1", port);
-                        pump(a.getInputStream(), b.getOutputStream());
-                        pump(b.getInputStream(), a.getOutputStream());
+                        Socket server = new Socket("127.0.0.1", port);
+                        pump(client.getInputStream(), server.getOutputStream());
+                        pump(server.getInputStream(), client.getOutputStream());
                     }
                 }
                 catch (IOException e)

@@ -56,8 +56,8 @@ public class ServerHandlersTest
         public boolean handleResponse(MessageContext c)
         {
             try {
-                SOAPEnvelope e = ((SOAPMessageContext) c).getMessage().getSOAPPart().getEnvelope();
-                (e.getHeader() == null ? e.addHeader() : e.getHeader()).addHeaderElement(new QName("urn:t", "seen")).addTextNode("reply");
+                SOAPEnvelope envelope = ((SOAPMessageContext) c).getMessage().getSOAPPart().getEnvelope();
+                (envelope.getHeader() == null ? envelope.addHeader() : envelope.getHeader()).addHeaderElement(new QName("urn:t", "seen")).addTextNode("reply");
                 return true;
             } catch (Exception e) {
                 throw new RuntimeException(e);

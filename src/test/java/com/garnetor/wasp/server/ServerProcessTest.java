@@ -6,7 +6,6 @@ import com.garnetor.transport.RuntimeFixture;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -89,8 +88,7 @@ public class ServerProcessTest
 
         Socket s = new Socket("127.0.0.1", http);
         s.getOutputStream().write("GET /no/such/service HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
-        InputStream in = s.getInputStream();
-        String reply = new String(in.readAllBytes(), "ISO-8859-1");
+        String reply = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
         s.close();
         assertTrue(reply, reply.startsWith("HTTP/1.1 404 Not Found\r\n"));
         assertTrue(server.isAlive());

@@ -30,7 +30,7 @@ import org.junit.Test;
  */
 public class MessageAttachmentSenderTest
 {
-    private Exception sent;
+    private Exception senderException;
 
     @After
     public void tearDown()
@@ -77,7 +77,7 @@ public class MessageAttachmentSenderTest
             catch (InterruptedException e)
             {
             }
-            sent = sender.exception;
+            senderException = sender.exception;
         }
     }
 
@@ -111,7 +111,7 @@ public class MessageAttachmentSenderTest
             new MessageAttachment(new ByteArrayInputStream(new byte[0]), null, null, null) }));
         String type = c.getContentType();
         String body = read(c.getInputStream());
-        assertNull(sent);
+        assertNull(senderException);
         assertTrue(type, type.startsWith("multipart/related; type=\"text/xml\"; boundary=\""));
         String b = "--" + type.substring(type.indexOf("boundary=\"") + 10, type.length() - 1);
         assertEquals(b + "\r\nContent-Type: text/xml; charset=utf-8\r\n\r\n<env/>\r\n" +
@@ -133,6 +133,6 @@ public class MessageAttachmentSenderTest
             new MessageAttachment(new ByteArrayInputStream(new byte[1]), null, "<a>", null) }));
         assertEquals("text/xml; charset=utf-8", c.getContentType());
         assertEquals(big.toString(), read(c.getInputStream()));
-        assertTrue(sent instanceof IOException);
+        assertTrue(senderException instanceof IOException);
     }
 }

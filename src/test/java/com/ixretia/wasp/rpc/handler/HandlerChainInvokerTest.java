@@ -110,9 +110,9 @@ public class HandlerChainInvokerTest
     {
         HandlerChainInvoker server = HandlerChainInvoker.getServerChainInvoker();
         SOAPMessageContext c = context(null);
-        assertEquals(0, server.processInput(c, "trace").statusCode);
+        assertEquals(HandlerChainInvoker.State.DONE, server.processInput(c, "trace").statusCode);
         Object serverHandler = c.getProperty("handler");
-        assertEquals(0, server.processOutput(c, "trace").statusCode);
+        assertEquals(HandlerChainInvoker.State.DONE, server.processOutput(c, "trace").statusCode);
         server.processFault(c, "trace");
         assertEquals(" reqA reqB respB respA faultB faultA", c.getProperty("trace"));
 
@@ -132,15 +132,15 @@ public class HandlerChainInvokerTest
     {
         SOAPMessageContext c = context(null);
         HandlerChainInvoker.State state = HandlerChainInvoker.getServerChainInvoker().processInput(c, "stop");
-        assertEquals(2, state.statusCode);
+        assertEquals(HandlerChainInvoker.State.STOP, state.statusCode);
         assertEquals("", c.getProperty("trace"));
 
         state = HandlerChainInvoker.getClientChainInvoker().processOutput(c, "fail");
-        assertEquals(3, state.statusCode);
+        assertEquals(HandlerChainInvoker.State.ERROR, state.statusCode);
         assertTrue(state.thrownException instanceof JAXRPCException);
 
-        assertEquals(0, HandlerChainInvoker.getClientChainInvoker().processOutput(c, null).statusCode);
-        assertEquals(0, HandlerChainInvoker.getServerChainInvoker().processInput(c, "unknown").statusCode);
+        assertEquals(HandlerChainInvoker.State.DONE, HandlerChainInvoker.getClientChainInvoker().processOutput(c, null).statusCode);
+        assertEquals(HandlerChainInvoker.State.DONE, HandlerChainInvoker.getServerChainInvoker().processInput(c, "unknown").statusCode);
         assertEquals("", c.getProperty("trace"));
     }
 
@@ -156,13 +156,13 @@ public class HandlerChainInvokerTest
         elsewhere.setActor("urn:test:someone-else");
 
         HandlerChainInvoker.State state = HandlerChainInvoker.getServerChainInvoker().processInput(context(m), "unknown");
-        assertEquals(3, state.statusCode);
+        assertEquals(HandlerChainInvoker.State.ERROR, state.statusCode);
         assertEquals("[{urn:test}understood, {urn:test}other]",
                      java.util.Arrays.asList(((MustUnderstandException) state.thrownException).getCauseHeaders()).toString());
 
         other.detachNode();
         SOAPMessageContext c = context(m);
-        assertEquals(0, HandlerChainInvoker.getClientChainInvoker().processInput(c, "trace").statusCode);
+        assertEquals(HandlerChainInvoker.State.DONE, HandlerChainInvoker.getClientChainInvoker().processInput(c, "trace").statusCode);
         assertEquals(" respB respA", c.getProperty("trace"));
     }
 }
