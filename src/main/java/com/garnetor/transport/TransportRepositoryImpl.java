@@ -27,7 +27,6 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.transport.config.TransportConfig;
 import org.garnetor.transport.server.ConnectionHandler;
 import org.garnetor.util.RuntimeWrappedException;
-import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
 
@@ -185,7 +184,7 @@ public class TransportRepositoryImpl implements TransportRepository,
         for (int i = 0; i < transports.length; i++)
         {
             // type bit 1 marks transports that take a connection handler
-            if ((transports[i].getType() & 1) != 0)
+            if ((transports[i].getType() & Transport.SERVER) != 0)
             {
                 return transports[i];
             }
@@ -200,7 +199,7 @@ public class TransportRepositoryImpl implements TransportRepository,
      */
     public synchronized void addTransport(String name, String scheme, Transport transport)
     {
-        TransportRepositoryImpl.TransportRecord transportRecord = new TransportRepositoryImpl.TransportRecord(name,
+        TransportRecord transportRecord = new TransportRecord(name,
                 scheme,
                 false,
                 null,
@@ -209,7 +208,7 @@ public class TransportRepositoryImpl implements TransportRepository,
                 null,
                 false);
 
-        if ((transport.getType() & 1) != 0)
+        if ((transport.getType() & Transport.SERVER) != 0)
         {
             transport.setHandler(handler);
         }
@@ -221,7 +220,7 @@ public class TransportRepositoryImpl implements TransportRepository,
      * Rejects a second record with the same name. Appending keeps the scheme list in registration
      * order.
      */
-    private synchronized void addTransport(TransportRepositoryImpl.TransportRecord record)
+    private synchronized void addTransport(TransportRecord record)
     {
         if (nameToTransport.containsKey(record.name))
         {
@@ -464,7 +463,7 @@ public class TransportRepositoryImpl implements TransportRepository,
         if (record.transport != null)
         {
             // Handler-taking transports are stopped and detached before destroy.
-            if ((record.transport.getType() & 1) != 0)
+            if ((record.transport.getType() & Transport.SERVER) != 0)
             {
                 record.transport.stop();
                 record.transport.setHandler(null);
@@ -497,7 +496,7 @@ public class TransportRepositoryImpl implements TransportRepository,
             TransportRecord record = (TransportRecord) it.next();
 
             if ((record.transport != null) &&
-                ((record.transport.getType() & 1) != 0))
+                ((record.transport.getType() & Transport.SERVER) != 0))
             {
                 record.transport.setHandler(handler);
             }
@@ -515,8 +514,6 @@ public class TransportRepositoryImpl implements TransportRepository,
         InitialReferencesRegistrar.addInitialReference("org.garnetor.transport.TransportRepository",
             this);
 
-        Configurator configurator = (Configurator) Context.getInstance(
-            "org.garnetor.config.Configurator");
         Configurable[] transports = Configurator.getTopEntries("transport");
 
         for (int i = 0; i < transports.length; i++)
@@ -555,7 +552,7 @@ public class TransportRepositoryImpl implements TransportRepository,
                 TransportRecord record = (TransportRecord) it.next();
 
                 if (record.preload &&
-                    ((record.transport.getType() & 1) != 0))
+                    ((record.transport.getType() & Transport.SERVER) != 0))
                 {
                     record.transport.start(null);
                 }
@@ -590,7 +587,7 @@ public class TransportRepositoryImpl implements TransportRepository,
      * First non-null local path from loaded handler-taking transports of the URI's scheme.
      * Unloaded transports are skipped, not loaded.
      */
-    public synchronized String getLocalPath(org.garnetor.transport.URI uri)
+    public synchronized String getLocalPath(URI uri)
     {
         LinkedList records = (LinkedList) schemeToTransport.get(uri.getScheme());
 
@@ -604,7 +601,7 @@ public class TransportRepositoryImpl implements TransportRepository,
             TransportRecord record = (TransportRecord) it.next();
 
             if ((record.transport != null) &&
-                ((record.transport.getType() & 1) != 0))
+                ((record.transport.getType() & Transport.SERVER) != 0))
             {
                 String path = record.transport.getLocalPath(uri);
 
@@ -632,7 +629,7 @@ public class TransportRepositoryImpl implements TransportRepository,
             TransportRecord record = (TransportRecord) it.next();
 
             if ((record.transport != null) &&
-                ((record.transport.getType() & 1) != 0) &&
+                ((record.transport.getType() & Transport.SERVER) != 0) &&
                 record.transport.isStarted())
             {
                 Endpoint[] ends = record.transport.getAbsolutePath(path);
@@ -737,7 +734,7 @@ public class TransportRepositoryImpl implements TransportRepository,
                     {
                         load(true);
                     }
-                    else if (newPreload && ((transport.getType() & 1) != 0))
+                    else if (newPreload && ((transport.getType() & Transport.SERVER) != 0))
                     {
                         transport.start(null);
                     }
@@ -835,7 +832,7 @@ public class TransportRepositoryImpl implements TransportRepository,
             transport.load(config);
 
             if (
-                (transport.getType() & 1)
+                (transport.getType() & Transport.SERVER)
                 != 0)
             {
                 transport.setHandler(handler);
@@ -888,7 +885,7 @@ public class TransportRepositoryImpl implements TransportRepository,
             if (transport != null)
             {
                 if (
-                    (transport.getType() & 1) != 0)
+                    (transport.getType() & Transport.SERVER) != 0)
                 {
                     transport.stop();
                 }
@@ -901,7 +898,7 @@ public class TransportRepositoryImpl implements TransportRepository,
                 newTransport.load(config);
 
                 if (
-                    (newTransport.getType() & 1)
+                    (newTransport.getType() & Transport.SERVER)
                     != 0)
                 {
                     newTransport.setHandler(handler);
