@@ -51,7 +51,7 @@ public class HttpRequest extends RawOutputMessage {
   private HttpResponse response;
 
   private boolean canResponseGo = false;
-  private boolean close = false;
+  private boolean closed = false;
 
   public HttpRequest(final SocketEx socket, final URI endpoint,
       final TransportMethod method, final boolean chunking,
@@ -111,16 +111,16 @@ public class HttpRequest extends RawOutputMessage {
     // Proxy credentials come from the socket properties, else from system properties. Basic
     // credentials come only from the socket properties. User "a" with no password becomes "a:" and
     // then "Basic YTo=".
-    String proxyAuth = getProxyAuthString(socket, getProxyUsernameKey(),
+    String auth = getProxyAuthString(socket, getProxyUsernameKey(),
         getProxyPasswordKey());
-    if (proxyAuth != null) {
-      setStringHeader("Proxy-Authorization", proxyAuth);
+    if (auth != null) {
+      setStringHeader("Proxy-Authorization", auth);
     }
 
-    proxyAuth = getBasicAuthString(socket, getBasicUsernameKey(),
+    auth = getBasicAuthString(socket, getBasicUsernameKey(),
         getBasicPasswordKey());
-    if (proxyAuth != null) {
-      setStringHeader("Authorization", proxyAuth);
+    if (auth != null) {
+      setStringHeader("Authorization", auth);
     }
 
   }
@@ -170,7 +170,7 @@ public class HttpRequest extends RawOutputMessage {
    */
   public void init(final SocketEx socket) {
     this.socket = socket;
-    close = false;
+    closed = false;
     committedHeaders = false;
     response = null;
     canResponseGo = false;
@@ -202,8 +202,7 @@ public class HttpRequest extends RawOutputMessage {
             .getBytes(Constants.UTF_8);
         user_pass = Base64.encode(user_pass, false);
 
-        final String basicAuth = "Basic " + new String(user_pass, Constants.UTF_8);
-        return basicAuth;
+        return "Basic " + new String(user_pass, Constants.UTF_8);
       } catch (final UnsupportedEncodingException e) {
         throw new RuntimeWrappedException(e);
       }
@@ -234,8 +233,7 @@ public class HttpRequest extends RawOutputMessage {
       byte[] user_pass = (basicAuthName + ":" + basicAuthPass)
           .getBytes(Constants.UTF_8);
       user_pass = Base64.encode(user_pass, false);
-      final String basicAuth = "Basic " + new String(user_pass, Constants.UTF_8);
-      return basicAuth;
+      return "Basic " + new String(user_pass, Constants.UTF_8);
     } catch (final UnsupportedEncodingException e) {
       throw new RuntimeWrappedException(e);
     }
@@ -287,7 +285,7 @@ public class HttpRequest extends RawOutputMessage {
    */
   public synchronized boolean isClosed(final HttpResponse response) {
     this.response = response;
-    return this.close;
+    return this.closed;
   }
 
   /**
@@ -295,11 +293,11 @@ public class HttpRequest extends RawOutputMessage {
    * status is read and 300 or more throws after that reply is closed.
    */
   public synchronized void close() throws IOException {
-    if (close) {
+    if (closed) {
       return;
     }
     letsGo(true);
-    close = true;
+    closed = true;
     if (response != null) {
       response.close();
     }
@@ -328,7 +326,7 @@ public class HttpRequest extends RawOutputMessage {
    */
   public void resend() throws IOException {
     committedHeaders = false;
-    close = false;
+    closed = false;
     ((ChunkableOutputStream) getWrappedStream()).restore();
     close();
   }
@@ -337,8 +335,8 @@ public class HttpRequest extends RawOutputMessage {
    * On the first IOException the socket is reopened, the buffered body is moved to the new output
    * stream and committedHeaders is cleared so the headers are written again. A second failure is
    * rethrown. InterruptedIOException is rethrown without retry. canResponseGo is set and a waiting
-   * thread notified both after the headers go out and on every failure path, so a thread waiting
-   * for the response does not block forever.
+   * thread notified both after the headers go out and on every other failure path, so a thread
+   * waiting for the response does not block forever.
    */
   private void letsGo(final boolean close)
       throws IOException {
