@@ -100,32 +100,26 @@ public class CategoryLog4J implements ICategory {
                 // An explicit level overrides only the root priority; categories the file sets
                 // themselves keep their own priorities.
                 if (level != null) {
-                    org.apache.log4j.Category root = org.apache.log4j.Category.getRoot();
-                    org.apache.log4j.Priority priority = level2priority(level);
-                    root.setPriority(priority);
+                    org.apache.log4j.Category.getRoot().setPriority(level2priority(level));
                 }
             } else if (configUrl!=null) {
                 org.apache.log4j.PropertyConfigurator.configure(configUrl);
                 if (level != null) {
-                    org.apache.log4j.Category root = org.apache.log4j.Category.getRoot();
-                    org.apache.log4j.Priority priority = level2priority(level);
-                    root.setPriority(priority);
+                    org.apache.log4j.Category.getRoot().setPriority(level2priority(level));
                 }
             } else {
                 // unable to locate logging properties, use a console appender
-                org.apache.log4j.Layout l =
+                org.apache.log4j.Layout layout =
                                  new org.apache.log4j.PatternLayout(defaultLayout);
-                org.apache.log4j.Appender a =
-                                 new org.apache.log4j.ConsoleAppender(l, "System.err");
+                org.apache.log4j.Appender appender =
+                                 new org.apache.log4j.ConsoleAppender(layout, "System.err");
                 // Resetting first keeps this appender from being added next to any left from an
                 // earlier configuration, which would print each message twice.
                 org.apache.log4j.BasicConfigurator.resetConfiguration();
-                org.apache.log4j.BasicConfigurator.configure(a);
-                org.apache.log4j.Category root = org.apache.log4j.Category.getRoot();
+                org.apache.log4j.BasicConfigurator.configure(appender);
                 // With no level the root is set to FATAL, so only fatal messages reach the
                 // console.
-                org.apache.log4j.Priority priority = level2priority(level);
-                root.setPriority(priority);
+                org.apache.log4j.Category.getRoot().setPriority(level2priority(level));
             }
         } catch (Throwable e) {
             e.printStackTrace();
