@@ -110,10 +110,10 @@ public class PushbackTokenizer implements Tokenizer {
         return innerTokenizer.readContent();
     }
 
-    public void readToken(Token stoken) throws TokenizerException, IOException {
+    public void readToken(Token token) throws TokenizerException, IOException {
         if (lastReadToken != null)
-            lastReadToken.writeTo(stoken);
-        else innerTokenizer.readToken(stoken);
+            lastReadToken.writeTo(token);
+        else innerTokenizer.readToken(token);
     }
 
     public boolean whitespaceContent() throws TokenizerException {

@@ -107,9 +107,8 @@ public abstract class WebServiceContext implements ServiceInstanceContext {
         RegistryImpl registry = (RegistryImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry");
         // The registry is asked with the instance's string form as the key together with the
         // instance itself, so the same instance maps to the same key on each call.
-        WebServiceContext ctx = registry.getWebServiceContext(siCtx.getServiceInstance().toString(),
+        return registry.getWebServiceContext(siCtx.getServiceInstance().toString(),
                 siCtx.getServiceInstance());
-        return ctx;
     }
 
     /**
