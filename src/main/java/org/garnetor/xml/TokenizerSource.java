@@ -31,8 +31,7 @@ public class TokenizerSource extends DOMSource {
             // Factory failures are rethrown as RuntimeWrappedException. A misconfigured parser
             // factory therefore surfaces as an unchecked exception from documentBuilderPool.get().
             try {
-                DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                return documentBuilder;
+                return DocumentBuilderFactory.newInstance().newDocumentBuilder();
             } catch (ParserConfigurationException e) {
                 throw new RuntimeWrappedException(e);
             } catch (FactoryConfigurationError e) {

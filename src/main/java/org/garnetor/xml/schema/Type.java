@@ -180,7 +180,7 @@ public class Type extends SchemaConstruct {
         sb.append('\n');
         for (int i = 0; i < subconstructs.size(); i++) {
             SchemaConstruct c = (SchemaConstruct) subconstructs.get(i);
-            if (c instanceof Type && ((Type) c).getName() == null) {
+            if (c instanceof Type && c.getName() == null) {
                 ((Type) c).appendIndented(sb, indent + "  ");
             } else if (c instanceof Member && ((Member) c).getType() != null) {
                 Type t = ((Member) c).getType();

@@ -9,7 +9,6 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 
 import org.garnetor.xml.TokenWriter;
-import org.garnetor.xml.schema.Attribute;
 import org.garnetor.xml.schema.AttributeGroup;
 import org.garnetor.xml.schema.SchemaException;
 import org.w3c.dom.Element;
@@ -82,15 +81,13 @@ public class AttributeGroupParser {
 
 		if (attributes != null) {
 			for (int i = 0; i < attributes.length; i++) {
-				Attribute attr = AttributeParser.parse(attributes[i], parser, params, false);
-				ret.addAttribute(attr);
+				ret.addAttribute(AttributeParser.parse(attributes[i], parser, params, false));
 			}
 		}		
 
 		if (attributeGroups != null) {
 			for (int i = 0; i < attributeGroups.length; i++) {
-				AttributeGroup attr = parse(attributeGroups[i], parser, params, false);
-				ret.addAttributeGroup(attr);
+				ret.addAttributeGroup(parse(attributeGroups[i], parser, params, false));
 			}
 		}		
 

@@ -8,8 +8,6 @@ import java.io.IOException;
 import javax.xml.namespace.QName;
 
 import org.garnetor.xml.TokenWriter;
-import org.garnetor.xml.schema.Attribute;
-import org.garnetor.xml.schema.AttributeGroup;
 import org.garnetor.xml.schema.SchemaConstruct;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.Type;
@@ -102,15 +100,13 @@ public class ComplexTypeParser {
 
 		if (attributes != null) {
 			for (int i = 0; i < attributes.length; i++) {
-				Attribute attr = AttributeParser.parse(attributes[i], parser, params, false);
-				parseInto.addAttribute(attr);
+				parseInto.addAttribute(AttributeParser.parse(attributes[i], parser, params, false));
 			}
 		}		
 
 		if (attributeGroups != null) {
 			for (int i = 0; i < attributeGroups.length; i++) {
-				AttributeGroup attr = AttributeGroupParser.parse(attributeGroups[i], parser, params, false);
-				parseInto.addAttributeGroup(attr);
+				parseInto.addAttributeGroup(AttributeGroupParser.parse(attributeGroups[i], parser, params, false));
 			}
 		}		
 

@@ -192,8 +192,7 @@ public class SimpleTypeRestrictionParser {
             }
         }
 
-        Element[] e = new Element[els.size()];
-        return (Element[]) els.toArray(e);
+        return (Element[]) els.toArray(new Element[els.size()]);
     }
 
 }
