@@ -39,8 +39,7 @@ public class PortTypeMappingRegistryImpl
         if (container == null) {
             return null;
         }
-        Class retval = (Class) container.get(portTypeQName);
-        return retval;
+        return (Class) container.get(portTypeQName);
     }
 
     public synchronized void setInterfaceMapping(String mechanismType,
@@ -65,11 +64,11 @@ public class PortTypeMappingRegistryImpl
         if (mechanismType == null) {
             mechanismType = "default";
         }
-        Map retval = (Map) implementationToService.get(mechanismType);
-        if (retval == null) {
+        Map container = (Map) implementationToService.get(mechanismType);
+        if (container == null) {
             return null;
         }
-        return (QName) retval.get(aClass);
+        return (QName) container.get(aClass);
     }
 
     public synchronized void setImplementationMapping(String mechanismType, Class aClass,

@@ -218,9 +218,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
 
 	if(t==null) return;
 
-        Path path;
-	path = deserializePath(t);
-	setCurrentPath(path);
+	setCurrentPath(deserializePath(t));
     }
 
     /**
@@ -240,9 +238,7 @@ public class WSRoutingHeaderProcessor implements HProcessor {
 
 	if(t==null) return;
 
-        Path path;
-	path = deserializePath(t);
-	setCurrentPath(path);
+	setCurrentPath(deserializePath(t));
     }
 
     /**

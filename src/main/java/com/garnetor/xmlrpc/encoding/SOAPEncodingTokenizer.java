@@ -100,7 +100,7 @@ public class SOAPEncodingTokenizer implements EncodingTokenizer
             if (nil) {
                 return null;
             }
-            return qname ? (Object) in.parseQName(sb.toString().trim()) : sb.toString();
+            return qname ? in.parseQName(sb.toString().trim()) : sb.toString();
         } catch (TokenizerException e) {
             throw new MessageCreatingException("Cannot read " + name + ": " + e.getMessage(), e);
         } catch (IOException e) {
