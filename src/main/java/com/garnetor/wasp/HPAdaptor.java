@@ -51,15 +51,15 @@ public abstract class HPAdaptor extends GenericHandler
 	/**
 	 * The constructor that needs to be called by an overriding class.
 	 *
-	 * @param undestandHeaders The headers the Handler understands.
+	 * @param understandHeaders The headers the Handler understands.
 	 * @param hp Instance of a HProcessor to plug into this instance of adaptor-handler.
 	 */
-	public HPAdaptor(HProcessor hp, String httpHeaderName, String noHeaderValue, QName[] undestandHeaders)
+	public HPAdaptor(HProcessor hp, String httpHeaderName, String noHeaderValue, QName[] understandHeaders)
 	{
 		this.noHeaderValue=noHeaderValue;
 		this.instanceHP=hp;
 		this.httpHeaderName=httpHeaderName;
-		this.understandHeaders=undestandHeaders;
+		this.understandHeaders=understandHeaders;
                // The value -1 means the processing type has not been read yet; it is fetched
                // lazily from Current on first use and then kept for this handler.
                this.processingType = -1;

@@ -74,9 +74,9 @@ public class AsyncReceiptHelper implements InvocationHandler, AsyncReceipt {
                     AsyncReceipt receipt = receipts[i];
                     // Each element must be a proxy whose handler is an AsyncReceiptHelper, or the
                     // cast fails.
-                    AsyncReceiptHelper async = (AsyncReceiptHelper)Proxy
+                    AsyncReceiptHelper helper = (AsyncReceiptHelper)Proxy
                         .getInvocationHandler(receipt);
-                    if (async.isFinished()) {
+                    if (helper.isFinished()) {
                         count++;
                     }
                 }

@@ -43,7 +43,7 @@ public interface ServiceConfig {
 
     /** <code>optional</code> : Transport interceptors */
     public String getTransportInterceptors();
-    public void setTransportInterceptors(String handlers);
+    public void setTransportInterceptors(String transportInterceptors);
 
     /** <code>optional</code> : Multi-reference serialization */
     public Boolean isMultirefs();
@@ -55,7 +55,7 @@ public interface ServiceConfig {
 
     /** <code>optional</code> : Do not pass port type mappings around */
     public Boolean isNoPTMappingPassing();
-    public void setNoPTMappingPassing(Boolean noPtNamePassing);
+    public void setNoPTMappingPassing(Boolean noPTMappingPassing);
 
     /** <code>optional</code> : SPI name if any */
     public String getSecurityProvider();
