@@ -521,10 +521,7 @@ public class AdaptorTemplate {
         // When custom fault serializers exist for this error, the Java adaptor is skipped and the
         // XML adaptor gets the cause. If the Java adaptor handles the fault, the XML adaptor gets
         // null instead.
-        boolean bc = false;
-        bc = hasCustomFaultSerializers (serviceEndpoint, javaError.getCause ());
-
-        if (!bc) {
+        if (!hasCustomFaultSerializers (serviceEndpoint, javaError.getCause ())) {
             try {
                 xmlAdaptor.prepareReply (tl, context, serviceEndpoint);
                 boolean faultHandled = javaAdaptor.startFault (tl, context, serviceEndpoint, javaError.getCause ());
@@ -648,7 +645,7 @@ public class AdaptorTemplate {
 
     /**
      * Escapes the XML special chars and leaves the result in the shared buffer. Example: a<b&"c"
-     * becomes a&lt;b&amp;&quot;c&quot;, which is 21 chars.
+     * becomes a&lt;b&amp;&quot;c&quot;, which is 24 chars.
      */
     private void normalizeByteByByte (String s) {
 

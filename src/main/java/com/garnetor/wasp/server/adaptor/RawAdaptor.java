@@ -49,11 +49,11 @@ public interface RawAdaptor {
      * @param threadCtx thread context accessor
      * @param ep endpoint object
      * @param connection accessor of the connection associated with the  current request
-     * @param c status code returned from service or null
+     * @param statusCode status code returned from service or null
      * @throws RawAdaptorException if an error occurs during the processing
      */
     public void startReply(CurrentImpl.ThreadLocals threadCtx, ServiceEndpointImpl ep
-                                , Connection connection, Integer c) 
+                                , Connection connection, Integer statusCode) 
                 throws RawAdaptorException;
 
     /**
@@ -61,10 +61,10 @@ public interface RawAdaptor {
      * @param threadCtx thread context accessor
      * @param ep endpoint object
      * @param connection accessor of the connection associated with the  current request
-     * @param c status code
+     * @param statusCode status code
      */
     public void startFault(CurrentImpl.ThreadLocals threadCtx, ServiceEndpointImpl ep
-                                , Connection connection, Integer c);
+                                , Connection connection, Integer statusCode);
 
     /**
      * Method invoked to process the request by performing raw based operations. 

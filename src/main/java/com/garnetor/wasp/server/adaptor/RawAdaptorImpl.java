@@ -21,7 +21,6 @@ import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.garnetor.wasp.interceptor.TransportInterceptorChain;
 import org.garnetor.wasp.server.WSRegistry;
-import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.RawService;
 
 /**
@@ -165,15 +164,14 @@ public class RawAdaptorImpl implements RawAdaptor {
      * @param threadCtx
      * @param ep
      * @param connection
-     * @param c
+     * @param statusCode
      * @throws RawAdaptorException
      */
     public void startReply(CurrentImpl.ThreadLocals threadCtx, ServiceEndpointImpl ep
-                                , Connection connection, Integer c)
+                                , Connection connection, Integer statusCode)
                 throws RawAdaptorException {
         try {
-            CallContext callCtx = threadCtx.callContext;
-            Map callContextData = callCtx.getContextData();
+            Map callContextData = threadCtx.callContext.getContextData();
 
             // This must run before the null check below, because it can swap in the output of a
             // new outgoing connection.
@@ -193,15 +191,14 @@ public class RawAdaptorImpl implements RawAdaptor {
             int sc;
             if (ccStatusCode != null) {
                 sc = ccStatusCode.intValue();
-            } else if (c != null) {
-                sc = c.intValue();
+            } else if (statusCode != null) {
+                sc = statusCode.intValue();
             } else {
                 // Precedence is: call-context value, then the argument, then 200 for a normal
                 // reply.
                 sc = 200;
             }
-            OutputMessage outmsg = connection.getOutputMessage();
-            outmsg.setStatusCode(sc);
+            connection.getOutputMessage().setStatusCode(sc);
         } catch (Throwable t) {
             throw new RawAdaptorException(t);
         }
@@ -225,7 +222,7 @@ public class RawAdaptorImpl implements RawAdaptor {
         String reversePath = (String)
                 callContextData.get("async.routing.replyto_endpoint.recv");
         if (reversePath != null && !"".equals(reversePath)) {
-            Connection c;
+            Connection clientConnection;
             try {
                 // A fresh message id is made for the outgoing reply, and it is linked to the id of
                 // the received message through the relates-to key.
@@ -233,12 +230,11 @@ public class RawAdaptorImpl implements RawAdaptor {
                 callContextData.put("async.routing.message.id", messageID);
                 String recvMsgId = (String) callContextData.get("async.routing.message.id.recv");
                 callContextData.put("async.routing.relatesto_message.id", recvMsgId);
-                Endpoint e = new Endpoint(reversePath);
-                c = e.newConnection(TransportMethod.POST, callContextData);
+                clientConnection = new Endpoint(reversePath).newConnection(TransportMethod.POST, callContextData);
 
                 // The client connection is stored so that endCall can close its input message
                 // afterwards.
-                callContextData.put(CLIENT_CONNECTION, c);
+                callContextData.put(CLIENT_CONNECTION, clientConnection);
             } catch (MalformedURLException e) {
                 throw e;
             }
@@ -246,7 +242,7 @@ public class RawAdaptorImpl implements RawAdaptor {
             try {
                 // The service's transport interceptors also run on the outgoing connection; a stop
                 // request from them is only logged and the reply is still sent.
-                processInterceptors(ep, c);
+                processInterceptors(ep, clientConnection);
             } catch (StopProcessingException e) {
                 // if the clients interceptors fails,
                 // the server cannot do anything about it...
@@ -265,7 +261,7 @@ public class RawAdaptorImpl implements RawAdaptor {
                 dbg.warn("Error closing request-channel output message: ", e);
             }
             // From here on, writes to the request connection go to the new outgoing connection.
-            connection.setOutputMessage(c.getOutputMessage());
+            connection.setOutputMessage(clientConnection.getOutputMessage());
         }
     }
 
@@ -274,13 +270,12 @@ public class RawAdaptorImpl implements RawAdaptor {
      * @param threadCtx
      * @param ep
      * @param connection
-     * @param c
+     * @param statusCode
      */
     public void startFault(CurrentImpl.ThreadLocals threadCtx, ServiceEndpointImpl ep
-                                , Connection connection, Integer c) {
+                                , Connection connection, Integer statusCode) {
         try {
-            CallContext callCtx = threadCtx.callContext;
-            Map callContextData = callCtx.getContextData();
+            Map callContextData = threadCtx.callContext.getContextData();
 
             prepareOutputConnection(ep, connection, callContextData);
 
@@ -296,15 +291,14 @@ public class RawAdaptorImpl implements RawAdaptor {
             int sc;
             if (ccStatusCode != null) {
                 sc = ccStatusCode.intValue();
-            } else if (c != null) {
-                sc = c.intValue();
+            } else if (statusCode != null) {
+                sc = statusCode.intValue();
             } else {
                 // A fault with no status code from the context or the argument defaults to 500.
                 sc = 500;
             }
 
-            OutputMessage outmsg = connection.getOutputMessage();
-            outmsg.setStatusCode(sc);
+            connection.getOutputMessage().setStatusCode(sc);
         } catch (Throwable t) {
             // Unlike startReply, failures come out unchecked, since this method declares no
             // checked exceptions.
@@ -324,15 +318,15 @@ public class RawAdaptorImpl implements RawAdaptor {
                                 , Connection connection)
                 throws RawAdaptorException {
         try {
-            WSRegistry r = (WSRegistry) threadCtx.serviceEndpointContext
+            WSRegistry registry = (WSRegistry) threadCtx.serviceEndpointContext
                         .getContextData().get("core.ws_registry");
 
             /* get the service implementation */
-            RawService o = null;
+            RawService service = null;
             try {
                 // A service that does not implement RawService is logged and turned into a
                 // RawAdaptorException rather than a raw ClassCastException.
-                o = (RawService) r.getService(null);
+                service = (RawService) registry.getService(null);
             } catch (ClassCastException cce) {
                 dbg.error("Invalid service type supplied, this adaptor requires service "
                         + "implementation derived from the 'org.ixretia.wasp.webservice.RawService' "
@@ -341,7 +335,7 @@ public class RawAdaptorImpl implements RawAdaptor {
             }
 
             try {
-                o.process(connection);
+                service.process(connection);
             } catch (Throwable t) {
                 // Failures inside the service are wrapped separately so they can be told apart
                 // from adaptor failures; the catch below passes RawAdaptorException subtypes
