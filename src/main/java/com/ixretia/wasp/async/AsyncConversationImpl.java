@@ -109,8 +109,8 @@ public class AsyncConversationImpl extends AsyncConversation {
         {
             ((ClientConnection)conn).setTimeout((int)milis);
         }
-    } catch (IOException ignore) {
-        log.warn("Unable to set connection timeout", ignore);
+    } catch (IOException e) {
+        log.warn("Unable to set connection timeout", e);
     }
 }
 
@@ -345,7 +345,7 @@ public class AsyncConversationImpl extends AsyncConversation {
    */
      
   private long getTimeToTimeout(long currentTime) {
-    return ((long) invocationStartTime + timeout - currentTime);
+    return (invocationStartTime + timeout - currentTime);
   }
   /**
    * Closes the asynchronous conversation on timeout and notifies the callback

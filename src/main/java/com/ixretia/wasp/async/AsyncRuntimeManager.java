@@ -422,8 +422,8 @@ public class AsyncRuntimeManager {
         // rethrown unchecked.
         try {
             final ServiceClientImpl sc = (ServiceClientImpl) async.getServiceClient();
-            final AsyncCallbackService.Frontend asyncConfig = sc.getAsyncService();
-            final String corrid = asyncConfig.addReceiver(async);
+            final AsyncCallbackService.Frontend frontend = sc.getAsyncService();
+            final String corrid = frontend.addReceiver(async);
             if (startTransport) {
                 final String reversePath = async.getReversePath();
                 String transportScheme = getAsyncTransport(sc);
@@ -672,8 +672,8 @@ public class AsyncRuntimeManager {
         if (asyncEndpoint != null) {
             try {
                 ret = (AsyncCallbackService)asyncEndpoint.getServiceInstance().getImplementationObject();
-            } catch (Exception ignore) {
-                throw new RuntimeWrappedException("Exception while retrieving instance of an async endpoint",ignore);
+            } catch (Exception e) {
+                throw new RuntimeWrappedException("Exception while retrieving instance of an async endpoint",e);
             }
         }
         return ret;

@@ -52,7 +52,7 @@ public class BCAwareClientProxy implements InvocationHandler, WebService
             if (method.getName().equals("equals")) {
                 return Boolean.valueOf(proxy == args[0]);
             }
-            return (method.getName().equals("hashCode")) ? (Object)Integer.valueOf(hashCode()) : "Proxy of " + namespace;
+            return (method.getName().equals("hashCode")) ? Integer.valueOf(hashCode()) : "Proxy of " + namespace;
         }
         QName operation = new QName(namespace, method.getName());
         SOAPMessage request = request(operation, method.getParameterTypes(), args);

@@ -225,8 +225,7 @@ public class XMLInvocationHelperImpl {
 
     private static Connection _connect(ServiceClient serviceClient) throws XMLInvocationException {
         try {
-            Connection con = RAWInvocationHelper.createConnection(serviceClient, serviceClient.getServiceURL(), TransportMethod.POST);
-            return con;
+            return RAWInvocationHelper.createConnection(serviceClient, serviceClient.getServiceURL(), TransportMethod.POST);
         } catch (LookupException e) {
             throw new XMLInvocationException("Lookup exception while creating connection", e);
         } catch (StopProcessingException e) {
@@ -238,8 +237,7 @@ public class XMLInvocationHelperImpl {
 
     private static Connection _connect(ServiceClient serviceClient, String uri) throws XMLInvocationException {
         try {
-            Connection con = RAWInvocationHelper.createConnection(serviceClient, uri, TransportMethod.GET);
-            return con;
+            return RAWInvocationHelper.createConnection(serviceClient, uri, TransportMethod.GET);
         } catch (LookupException e) {
             throw new XMLInvocationException("Lookup exception while creating connection", e);
         } catch (StopProcessingException e) {
@@ -314,8 +312,7 @@ public class XMLInvocationHelperImpl {
                 uri.append(uriLast.substring(1));
             else uri.append(uriLast);
 
-            Connection con = _connect(serviceClient, uri.toString());
-            return con;
+            return _connect(serviceClient, uri.toString());
         } catch (SOAPException e) {
             throw new RemoteException("Can't serialize message.", e);
         } catch (IOException e) {
@@ -339,7 +336,7 @@ public class XMLInvocationHelperImpl {
         try {
             HandlerChainInvoker.State state = invokeHandlers(id, msgContext, 2);
             // status 2 = stop processing
-            if (state.statusCode == 2) {
+            if (state.statusCode == HandlerChainInvoker.State.STOP) {
                 throw new StopProcessingException();
             }
         } catch (StopProcessingException ex) {
@@ -428,7 +425,7 @@ public class XMLInvocationHelperImpl {
         }
 
         // status 3 = error
-        if (state.statusCode == 3) {
+        if (state.statusCode == HandlerChainInvoker.State.ERROR) {
             throwHandlerException(state.thrownException);
         }
         return state;
@@ -475,17 +472,17 @@ public class XMLInvocationHelperImpl {
         AsyncRuntimeManager.destroy();
     }
 
-    public static SOAPMessage sendReceiveMsg(MessageQueue.MessageHolder msg) throws LookupException, RemoteException {
+    public static SOAPMessage sendReceiveMsg(MessageQueue.MessageHolder holder) throws LookupException, RemoteException {
         XMLInvocationHelperImpl impl = getInstance();
         // The asynchronous path reuses the connection stored in the call context rather than
         // opening a new one here.
-        Connection conn = (Connection) msg.currentSaver.callContext.getContextData().get("wasp.transport.connection");
-        WaspMessageFactory factory = (WaspMessageFactory) ((WaspInternalSOAPMessage) msg.msg.getMessage()).getMessageFactory();
+        Connection conn = (Connection) holder.currentSaver.callContext.getContextData().get("wasp.transport.connection");
+        WaspMessageFactory factory = (WaspMessageFactory) ((WaspInternalSOAPMessage) holder.msg.getMessage()).getMessageFactory();
         // GET requests carry their data in the URI, so nothing is written to the connection.
         if (!factory.getTransportMethod().equals("get")) {
-            impl.sendMessage(msg.msg.getMessage(), conn);
+            impl.sendMessage(holder.msg.getMessage(), conn);
         }
-        return impl.receiveMessage(msg, conn);
+        return impl.receiveMessage(holder, conn);
     }
 
     private SOAPMessage receiveMessage(MessageQueue.MessageHolder currentMsg, Connection conn) throws XMLInvocationException, LookupException, RemoteException {
@@ -501,8 +498,6 @@ public class XMLInvocationHelperImpl {
         getInstance().setupMessageContext(currentMsg.msg, threadLocals);
         serviceURL = currentMsg.client.getServiceURL();
 
-        SOAPMessage replyMessage = _receive(conn, currentMsg.client, currentMsg.msg);
-
-        return (WaspSOAPMessage) replyMessage;
+        return (WaspSOAPMessage) _receive(conn, currentMsg.client, currentMsg.msg);
     }
 }

@@ -67,8 +67,8 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
         this.input = input;
         String[] action = message.getMimeHeaders().getHeader("SOAPAction");
         if (action != null && action.length > 0) {
-            String a = action[0].trim();
-            soapAction = a.length() > 1 && a.startsWith("\"") && a.endsWith("\"") ? a.substring(1, a.length() - 1) : a;
+            String value = action[0].trim();
+            soapAction = value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
         }
     }
 
@@ -147,7 +147,7 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
     public Tokenizer getBodyTokenzier() throws SOAPException {
         SOAPBody body = getSOAPBody();
         Element first = firstElement(body);
-        return first != null ? (Tokenizer) new Element2Tokenizer(first) : new FirstElementSkippingTokenizer(new Element2Tokenizer(body));
+        return first != null ? new Element2Tokenizer(first) : new FirstElementSkippingTokenizer(new Element2Tokenizer(body));
     }
 
     private static Element firstElement(Node parent) {

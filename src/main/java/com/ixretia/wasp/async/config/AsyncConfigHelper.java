@@ -42,19 +42,19 @@ public class AsyncConfigHelper
         synchronized (conversationsById) {
             for (Iterator i = conversationsById.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry)i.next();
-                Object[] set = ((Set)e.getValue()).toArray();
-                for (int j = 0; j < set.length; j++) {
-                    AsyncConversationImpl a = (AsyncConversationImpl)set[j];
-                    if (!a.isPersistent() || a.isFinished()) {
+                Object[] conversations = ((Set)e.getValue()).toArray();
+                for (int j = 0; j < conversations.length; j++) {
+                    AsyncConversationImpl conversation = (AsyncConversationImpl)conversations[j];
+                    if (!conversation.isPersistent() || conversation.isFinished()) {
                         continue;
                     }
-                    String k = n++ + ".";
-                    p.setProperty(k + "id", String.valueOf(e.getKey()));
-                    p.setProperty(k + "correlationID", a.getCorrelationID());
-                    put(p, k + "reversePath", a.getReversePath());
-                    put(p, k + "asyncTransport", a.getAsyncTransport());
-                    p.setProperty(k + "timeout", String.valueOf(a.getTimeout()));
-                    p.setProperty(k + "invocationStartTime", String.valueOf(a.getInvocationStartTime()));
+                    String prefix = n++ + ".";
+                    p.setProperty(prefix + "id", String.valueOf(e.getKey()));
+                    p.setProperty(prefix + "correlationID", conversation.getCorrelationID());
+                    put(p, prefix + "reversePath", conversation.getReversePath());
+                    put(p, prefix + "asyncTransport", conversation.getAsyncTransport());
+                    p.setProperty(prefix + "timeout", String.valueOf(conversation.getTimeout()));
+                    p.setProperty(prefix + "invocationStartTime", String.valueOf(conversation.getInvocationStartTime()));
                 }
             }
         }
@@ -100,19 +100,19 @@ public class AsyncConfigHelper
             return result;
         }
         for (int n = 0; p.getProperty(n + ".id") != null; n++) {
-            String k = n + ".";
-            AsyncConversationImpl a = new AsyncConversationImpl();
-            a.setCorrelationID(p.getProperty(k + "correlationID"));
-            a.setReversePath(p.getProperty(k + "reversePath"));
-            a.setAsyncTransport(p.getProperty(k + "asyncTransport"));
-            a.setTimeout(Long.parseLong(p.getProperty(k + "timeout")));
-            a.setInvocationStartTime(Long.parseLong(p.getProperty(k + "invocationStartTime")));
-            a.setPersistent();
-            Set set = (Set)result.get(p.getProperty(k + "id"));
+            String prefix = n + ".";
+            AsyncConversationImpl conversation = new AsyncConversationImpl();
+            conversation.setCorrelationID(p.getProperty(prefix + "correlationID"));
+            conversation.setReversePath(p.getProperty(prefix + "reversePath"));
+            conversation.setAsyncTransport(p.getProperty(prefix + "asyncTransport"));
+            conversation.setTimeout(Long.parseLong(p.getProperty(prefix + "timeout")));
+            conversation.setInvocationStartTime(Long.parseLong(p.getProperty(prefix + "invocationStartTime")));
+            conversation.setPersistent();
+            Set set = (Set)result.get(p.getProperty(prefix + "id"));
             if (set == null) {
-                result.put(p.getProperty(k + "id"), set = new HashSet());
+                result.put(p.getProperty(prefix + "id"), set = new HashSet());
             }
-            set.add(a);
+            set.add(conversation);
         }
         return result;
     }
