@@ -222,7 +222,7 @@ public class AdaptorTemplate {
                         xmlFault (tl, context, serviceEndpoint, connection, xmlError);
                     } catch (RawAdaptorException rawError) {
                         rawFault (tl, context, serviceEndpoint, connection, rawError);
-                    } catch (WaitInterruptedExeption closedError) {
+                    } catch (WaitInterruptedException closedError) {
                         // ignored
                     } finally {
                         if (context != null) {
@@ -255,7 +255,7 @@ public class AdaptorTemplate {
                 // Unable to dispatch raw request; the fault is sent back as on the RAW path
                 rawFault (tl, context, serviceEndpoint, connection, rawError);
                 sendStringFault (connection, context, rawError.getCause ());
-            } catch (WaitInterruptedExeption closedError) {
+            } catch (WaitInterruptedException closedError) {
                 // ignored
             }
         } catch (Throwable t) {
@@ -290,7 +290,7 @@ public class AdaptorTemplate {
         MessageWrapper inputWrapper,
         Tokenizer bodyTokenizer
         
-        ) throws JavaAdaptorException, XMLAdaptorException, WaitInterruptedExeption 
+        ) throws JavaAdaptorException, XMLAdaptorException, WaitInterruptedException 
     {
         
         // A true return marks a one-way call. The RAW reply with status 202 is sent and the output
@@ -315,7 +315,7 @@ public class AdaptorTemplate {
                 ((WaspSOAPMessage) msg).release ();
                 handleLazyInputProcessing (tl, inputWrapper);
 
-            } catch (WaitInterruptedExeption closedError) {
+            } catch (WaitInterruptedException closedError) {
                 // ignored
             } catch (Throwable t) {
                 // Oneway invocation
@@ -354,7 +354,7 @@ public class AdaptorTemplate {
         Connection connection,
         MessageWrapper inputWrapper
         
-        ) throws XMLAdaptorException, WaitInterruptedExeption 
+        ) throws XMLAdaptorException, WaitInterruptedException 
     {
 
         Map serviceData = tl.serviceEndpointContext.getContextData ();
@@ -386,7 +386,7 @@ public class AdaptorTemplate {
                 xmlAdaptor.startReply (tl, context, serviceEndpoint);
                 handleLazyInputProcessing (tl, inputWrapper);
                 
-            } catch (WaitInterruptedExeption closedError) {
+            } catch (WaitInterruptedException closedError) {
                 // ignored
             } catch (Throwable t) {
                 // Oneway invocation
@@ -409,7 +409,7 @@ public class AdaptorTemplate {
      */
     private void handleLazyInputProcessing (CurrentImpl.ThreadLocals tl,
                                             MessageWrapper inputWrapper
-                                            ) throws WaitInterruptedExeption {
+                                            ) throws WaitInterruptedException {
         if (inputWrapper == null)
             return;
         Map contextData = tl.callContext.getContextData ();
@@ -691,8 +691,8 @@ public class AdaptorTemplate {
 
     }
 
-    private static class WaitInterruptedExeption extends InterruptedException {
-        public WaitInterruptedExeption () {
+    private static class WaitInterruptedException extends InterruptedException {
+        public WaitInterruptedException () {
             super ();
         }
     }
@@ -801,11 +801,11 @@ public class AdaptorTemplate {
         /**
          * Blocks until close() has been called on this wrapper. The closed flag covers the case
          * where the input was already closed before the wait began, so no notification is lost. An
-         * interrupt while waiting is rethrown as WaitInterruptedExeption so callers can tell it
+         * interrupt while waiting is rethrown as WaitInterruptedException so callers can tell it
          * apart.
          */
         public synchronized void waitForInputClose ()
-            throws WaitInterruptedExeption {
+            throws WaitInterruptedException {
 
             if (closed)
                 return;
@@ -813,7 +813,7 @@ public class AdaptorTemplate {
             try {
                 this.wait ();
             } catch (InterruptedException e) {
-                throw new WaitInterruptedExeption ();
+                throw new WaitInterruptedException ();
             }
         }
 
